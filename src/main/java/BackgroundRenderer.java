@@ -1,0 +1,217 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the parallax background layers and, in special mode 0, the tile map.
+ */
+public final class BackgroundRenderer
+{
+    private GameEngine screen;
+    private int screenWidth;
+    private int screenHeight;
+    int tileWidth;
+    int tileHeight;
+    private Image[] layerImages;
+    private int[] layerOffsets;
+    private int scrollOffset;
+    private Image[] tileImages;
+
+    public BackgroundRenderer(GameEngine s)
+    {
+        screen = s;
+
+        screenWidth = s.playWidth;
+        screenHeight = s.playHeight;
+
+        tileWidth = 16;
+        tileHeight = 16;
+    }
+
+    public final void init()
+    {
+        // Vertical shift applied to the background. For example, 15 rows of 16 px gives
+        // (240-176)/4 = 16.
+        scrollOffset = (screen.mapRows * tileHeight - 176) / 4;
+
+        if (screen.scrollMode != -1)
+        {
+            if (screen.scrollMode == 0)
+            {
+                layerImages = new Image[1];
+
+                // Mode 0 uses a single image, entry 40+startX, tiled down the layer and shifted up
+                // by scrollOffset.
+                Image image = screen.loadImageResource("/b.dat", 40 + screen.startX);
+
+                screen.scrollLimit[0] = image.getWidth();
+
+                layerImages[0] = Image.createImage(screen.scrollLimit[0], screen.backgroundHeight);
+
+                Graphics g = layerImages[0].getGraphics();
+                int i = 0;
+                int j = 0;
+
+                for (i = 0; i < layerImages[0].getWidth(); i += screen.scrollLimit[0])
+                {
+                    for (j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
+                    {
+                        g.drawImage(image, i, j - scrollOffset, 20);
+                    }
+                }
+            }
+            else if (screen.scrollMode == 1)
+            {
+                layerOffsets = new int[10];
+                layerImages = new Image[10];
+                screen.openResource("/b.dat", true);
+                // Mode 1 reads ten strips starting at entry startX*10, each sized from
+                // resourceSizes.
+                screen.seekResource(screen.startX * 10);
+
+                for (int i = 0; i < 10; i++)
+                {
+                    byte[] bytes = screen.readResource(screen.resourceSizes[(screen.startX * 10 + i)], true);
+
+                    Image image = Image.createImage(bytes, 0, bytes.length);
+
+                    // Each strip is one image wider than the play width, so shifting it by up to
+                    // one image width still covers the screen.
+                    layerImages[i] = Image.createImage(screenWidth + image.getWidth(), image.getHeight());
+
+                    Graphics g = layerImages[i].getGraphics();
+                    int j = 0;
+
+                    for (j = 0; j < layerImages[i].getWidth(); j += image.getWidth())
+                    {
+                        g.drawImage(image, j, 0, 20);
+                    }
+
+                    screen.scrollLimit[i] = image.getWidth();
+
+                    // Strips 1-4 each get half the previous strip's speed, mirrored onto strips
+                    // 8-5. For example, 800 gives 400, 200, 100, 50. Strip 9 copies strip 0.
+                    if (i < 5)
+                    {
+                        if (i > 0)
+                        {
+                            screen.scrollSpeedBase[i] = (screen.scrollSpeed[(i - 1)] / 2);
+                            screen.scrollSpeed[i] = screen.scrollSpeedBase[i];
+                            screen.scrollSpeedBase[(10 - i - 1)] = screen.scrollSpeedBase[i];
+                            screen.scrollSpeed[(10 - i - 1)] = screen.scrollSpeedBase[i];
+                        }
+                        else
+                        {
+                            screen.scrollSpeedBase[9] = screen.scrollSpeedBase[0];
+                            screen.scrollSpeed[9] = screen.scrollSpeedBase[i];
+                        }
+                    }
+
+                    if (i > 0)
+                    {
+                        // Strips stack vertically; each offset is the sum of the heights above it.
+                        layerOffsets[i] = (layerOffsets[(i - 1)] + layerImages[(i - 1)].getHeight());
+                    }
+                    else
+                    {
+                        layerOffsets[i] = 0;
+                    }
+                }
+
+                screen.closeResource();
+            }
+        }
+
+        if ((screen.specialMode != -1) && (screen.specialMode == 0))
+        {
+            tileImages = new Image[screen.extraRows[screen.bossIndex]];
+            screen.mapTiles = screen.loadStageMap(13 + screen.extraFlag);
+
+            int firstTile = 0;
+
+            // The tile group's first entry is the total of extraRows for all earlier groups.
+            if (screen.bossIndex > 0)
+            {
+                for (int i = 0; i < screen.bossIndex; i++)
+                {
+                    firstTile += screen.extraRows[i];
+                }
+            }
+
+            screen.openResource("/t.dat", true);
+            screen.seekResource(firstTile);
+
+            for (int i = 0; i < screen.extraRows[screen.bossIndex]; i++)
+            {
+                byte[] bytes = screen.readResource(screen.resourceSizes[(firstTile + i)], true);
+
+                tileImages[i] = Image.createImage(bytes, 0, bytes.length);
+            }
+
+            screen.closeResource();
+        }
+    }
+
+    public final void paint(Graphics gfx)
+    {
+        if (screen.scrollMode != -1)
+        {
+            if (screen.scrollMode == 0)
+            {
+                int i = 0;
+
+                // scrollPos is kept in thousandths of a pixel. Vertically the background moves at
+                // half the camera speed.
+                for (i = 0; i < screenWidth + screen.scrollLimit[0]; i += layerImages[0].getWidth())
+                {
+                    gfx.drawImage(layerImages[0], i + screen.scrollPos[0] / 1000, -(screen.cameraY / 2), 20);
+                }
+            }
+            else if (screen.scrollMode == 1)
+            {
+                int i = 0;
+
+                for (i = 0; i < layerImages.length; i++)
+                {
+                    // Skips strips whose bottom edge is above the top of the screen.
+                    if (-(screen.cameraY / 2) + layerOffsets[i] + layerImages[i].getHeight() - scrollOffset >= 0)
+                    {
+                        gfx.drawImage(layerImages[i], screen.scrollPos[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset, 20);
+                    }
+                }
+            }
+        }
+
+        if ((screen.specialMode != -1) && (screen.specialMode == 0))
+        {
+            int i = 0;
+            int j = 0;
+            int column;
+            // Raising 0 to 1 keeps the first drawn column, mapOffsetColumn-1, from being -1.
+            if (screen.mapOffsetColumn == 0)
+            {
+                screen.mapOffsetColumn += 1;
+            }
+
+            for (column = screen.mapOffsetColumn - 1; column < screen.mapOffsetColumn + screenWidth / tileWidth; column++)
+            {
+                for (j = 0; j < screen.mapRows; j++)
+                {
+                    // Tile value 0 is empty; other values index tileImages.
+                    if (screen.mapTiles[column][j] > 0)
+                    {
+                        int x = i - screen.subTileScroll;
+                        int y = tileHeight * j - screen.cameraY;
+
+                        // Draws only tiles that overlap the play area.
+                        if ((x + tileWidth > 0) && (x < screenWidth) && (y + tileHeight > 0) && (y < screenHeight))
+                        {
+                            gfx.drawImage(tileImages[screen.mapTiles[column][j]], x, y, 20);
+                        }
+                    }
+                }
+
+                i += tileWidth;
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Command;
+
+final class LabeledCommand
+    extends Command
+{
+    private final String text;
+    private final String extra;
+    private final String hint;
+    private final Runnable action;
+
+    private LabeledCommand(
+                          String text,
+                          int commandType,
+                          int priority,
+                          String hint,
+                          String extra,
+                          String label,
+                          Runnable action)
+    {
+        super(label, commandType, priority);
+
+        this.text = text;
+        this.hint = hint;
+        this.extra = extra;
+
+        this.action = null;
+    }
+
+    /**
+     * title becomes the hint, html the extra and menuCaption the label.
+     */
+    public LabeledCommand(String url, int commandType, int priority, String title, String html, String menuCaption)
+    {
+        this(null, commandType, priority, title, html, menuCaption, null);
+    }
+
+    /**
+     * command becomes the hint and string the label; extra stays null.
+     */
+    public LabeledCommand(String command, String string, int commandType, int priority)
+    {
+        this(null, commandType, priority, command, null, string, null);
+    }
+
+    public final String getText()
+    {
+        return text;
+    }
+
+    public final String getExtra()
+    {
+        return extra;
+    }
+
+    public final String getHint()
+    {
+        return hint;
+    }
+
+    public final Runnable getAction()
+    {
+        return action;
+    }
+}
