@@ -1,8 +1,11 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -22,7 +25,7 @@ public class App
     private Thread thread;
     private boolean stopRequested;
     private boolean propsPending;
-    private boolean launching;
+    private boolean launching = true;
 
     /**
      * Puts the flags back so the next startApp does a full launch instead of a resume.
@@ -41,6 +44,12 @@ public class App
             // just puts the game into its paused state.
             if (launching)
             {
+                // Until a language is stored, the list is shown and commandAction launches.
+                if (chooseLanguage())
+                {
+                    return;
+                }
+
                 launching = false;
 
                 // Polls once a second until the old loop thread has returned, so two loops never
@@ -98,6 +107,46 @@ public class App
             errorForm.append(ex.toString());
             Display.getDisplay(this).setCurrent(errorForm);
         }
+    }
+
+    /**
+     * Shows the language list while the "ixionlan" store holds no record, with this MIDlet as its
+     * item command listener. Returns false when a language is already stored.
+     */
+    private boolean chooseLanguage()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("ixionlan", true);
+            int count = store.getNumRecords();
+
+            store.closeRecordStore();
+
+            if (count > 0)
+            {
+                return false;
+            }
+        }
+        catch (Exception ex) {}
+
+        Form form = new Form("Language");
+        final ChoiceGroup group = new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] { "English", "Espanol" }, null);
+        Command ok = new Command("OK", Command.ITEM, 1);
+
+        group.setDefaultCommand(ok);
+        group.setItemCommandListener(this);
+        form.append(group);
+        // A host that shows no item commands gets the same command on the form's soft key.
+        form.addCommand(ok);
+        form.setCommandListener(new CommandListener()
+        {
+            public void commandAction(Command c, Displayable d)
+            {
+                App.this.commandAction(c, group);
+            }
+        });
+        Display.getDisplay(this).setCurrent(form);
+        return true;
     }
 
     /**

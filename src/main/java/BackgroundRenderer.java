@@ -20,8 +20,8 @@ public final class BackgroundRenderer
     {
         screen = s;
 
-        screenWidth = s.playWidth;
-        screenHeight = s.playHeight;
+        screenWidth = s.viewWidth;
+        screenHeight = s.viewHeight;
 
         tileWidth = 16;
         tileHeight = 16;
@@ -39,19 +39,19 @@ public final class BackgroundRenderer
             {
                 layerImages = new Image[1];
 
-                // Mode 0 uses a single image, entry 40+startX, tiled down the layer and shifted up
+                // Mode 0 uses a single image, entry 40+backgroundType, tiled down the layer and shifted up
                 // by scrollOffset.
-                Image image = screen.loadImageResource("/b.dat", 40 + screen.startX);
+                Image image = screen.loadImageResource("/b.dat", 40 + screen.backgroundType);
 
-                screen.scrollLimit[0] = image.getWidth();
+                screen.layerWidths[0] = image.getWidth();
 
-                layerImages[0] = Image.createImage(screen.scrollLimit[0], screen.backgroundHeight);
+                layerImages[0] = Image.createImage(screen.layerWidths[0], screen.starfieldHeight);
 
                 Graphics g = layerImages[0].getGraphics();
                 int i = 0;
                 int j = 0;
 
-                for (i = 0; i < layerImages[0].getWidth(); i += screen.scrollLimit[0])
+                for (i = 0; i < layerImages[0].getWidth(); i += screen.layerWidths[0])
                 {
                     for (j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
                     {
@@ -64,13 +64,13 @@ public final class BackgroundRenderer
                 layerOffsets = new int[10];
                 layerImages = new Image[10];
                 screen.openResource("/b.dat", true);
-                // Mode 1 reads ten strips starting at entry startX*10, each sized from
+                // Mode 1 reads ten strips starting at entry backgroundType*10, each sized from
                 // resourceSizes.
-                screen.seekResource(screen.startX * 10);
+                screen.seekResource(screen.backgroundType * 10);
 
                 for (int i = 0; i < 10; i++)
                 {
-                    byte[] bytes = screen.readResource(screen.resourceSizes[(screen.startX * 10 + i)], true);
+                    byte[] bytes = screen.readResource(screen.resourceSizes[(screen.backgroundType * 10 + i)], true);
 
                     Image image = Image.createImage(bytes, 0, bytes.length);
 
@@ -86,7 +86,7 @@ public final class BackgroundRenderer
                         g.drawImage(image, j, 0, 20);
                     }
 
-                    screen.scrollLimit[i] = image.getWidth();
+                    screen.layerWidths[i] = image.getWidth();
 
                     // Strips 1-4 each get half the previous strip's speed, mirrored onto strips
                     // 8-5. For example, 800 gives 400, 200, 100, 50. Strip 9 copies strip 0.
@@ -94,15 +94,15 @@ public final class BackgroundRenderer
                     {
                         if (i > 0)
                         {
-                            screen.scrollSpeedBase[i] = (screen.scrollSpeed[(i - 1)] / 2);
-                            screen.scrollSpeed[i] = screen.scrollSpeedBase[i];
-                            screen.scrollSpeedBase[(10 - i - 1)] = screen.scrollSpeedBase[i];
-                            screen.scrollSpeed[(10 - i - 1)] = screen.scrollSpeedBase[i];
+                            screen.layerBaseSpeeds[i] = (screen.layerSpeeds[(i - 1)] / 2);
+                            screen.layerSpeeds[i] = screen.layerBaseSpeeds[i];
+                            screen.layerBaseSpeeds[(10 - i - 1)] = screen.layerBaseSpeeds[i];
+                            screen.layerSpeeds[(10 - i - 1)] = screen.layerBaseSpeeds[i];
                         }
                         else
                         {
-                            screen.scrollSpeedBase[9] = screen.scrollSpeedBase[0];
-                            screen.scrollSpeed[9] = screen.scrollSpeedBase[i];
+                            screen.layerBaseSpeeds[9] = screen.layerBaseSpeeds[0];
+                            screen.layerSpeeds[9] = screen.layerBaseSpeeds[i];
                         }
                     }
 
@@ -121,26 +121,26 @@ public final class BackgroundRenderer
             }
         }
 
-        if ((screen.specialMode != -1) && (screen.specialMode == 0))
+        if ((screen.tileSet != -1) && (screen.tileSet == 0))
         {
-            tileImages = new Image[screen.extraRows[screen.bossIndex]];
-            screen.mapTiles = screen.loadStageMap(13 + screen.extraFlag);
+            tileImages = new Image[screen.tileSizes[screen.collisionSet]];
+            screen.tileMap = screen.loadStageMap(13 + screen.stageExtra);
 
             int firstTile = 0;
 
-            // The tile group's first entry is the total of extraRows for all earlier groups.
-            if (screen.bossIndex > 0)
+            // The tile group's first entry is the total of tileSizes for all earlier groups.
+            if (screen.collisionSet > 0)
             {
-                for (int i = 0; i < screen.bossIndex; i++)
+                for (int i = 0; i < screen.collisionSet; i++)
                 {
-                    firstTile += screen.extraRows[i];
+                    firstTile += screen.tileSizes[i];
                 }
             }
 
             screen.openResource("/t.dat", true);
             screen.seekResource(firstTile);
 
-            for (int i = 0; i < screen.extraRows[screen.bossIndex]; i++)
+            for (int i = 0; i < screen.tileSizes[screen.collisionSet]; i++)
             {
                 byte[] bytes = screen.readResource(screen.resourceSizes[(firstTile + i)], true);
 
@@ -159,11 +159,11 @@ public final class BackgroundRenderer
             {
                 int i = 0;
 
-                // scrollPos is kept in thousandths of a pixel. Vertically the background moves at
+                // layerOffsets is kept in thousandths of a pixel. Vertically the background moves at
                 // half the camera speed.
-                for (i = 0; i < screenWidth + screen.scrollLimit[0]; i += layerImages[0].getWidth())
+                for (i = 0; i < screenWidth + screen.layerWidths[0]; i += layerImages[0].getWidth())
                 {
-                    gfx.drawImage(layerImages[0], i + screen.scrollPos[0] / 1000, -(screen.cameraY / 2), 20);
+                    gfx.drawImage(layerImages[0], i + screen.layerOffsets[0] / 1000, -(screen.cameraY / 2), 20);
                 }
             }
             else if (screen.scrollMode == 1)
@@ -175,37 +175,37 @@ public final class BackgroundRenderer
                     // Skips strips whose bottom edge is above the top of the screen.
                     if (-(screen.cameraY / 2) + layerOffsets[i] + layerImages[i].getHeight() - scrollOffset >= 0)
                     {
-                        gfx.drawImage(layerImages[i], screen.scrollPos[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset, 20);
+                        gfx.drawImage(layerImages[i], screen.layerOffsets[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset, 20);
                     }
                 }
             }
         }
 
-        if ((screen.specialMode != -1) && (screen.specialMode == 0))
+        if ((screen.tileSet != -1) && (screen.tileSet == 0))
         {
             int i = 0;
             int j = 0;
             int column;
-            // Raising 0 to 1 keeps the first drawn column, mapOffsetColumn-1, from being -1.
-            if (screen.mapOffsetColumn == 0)
+            // Raising 0 to 1 keeps the first drawn column, mapColumn-1, from being -1.
+            if (screen.mapColumn == 0)
             {
-                screen.mapOffsetColumn += 1;
+                screen.mapColumn += 1;
             }
 
-            for (column = screen.mapOffsetColumn - 1; column < screen.mapOffsetColumn + screenWidth / tileWidth; column++)
+            for (column = screen.mapColumn - 1; column < screen.mapColumn + screenWidth / tileWidth; column++)
             {
                 for (j = 0; j < screen.mapRows; j++)
                 {
                     // Tile value 0 is empty; other values index tileImages.
-                    if (screen.mapTiles[column][j] > 0)
+                    if (screen.tileMap[column][j] > 0)
                     {
-                        int x = i - screen.subTileScroll;
+                        int x = i - screen.scrollPixel;
                         int y = tileHeight * j - screen.cameraY;
 
                         // Draws only tiles that overlap the play area.
                         if ((x + tileWidth > 0) && (x < screenWidth) && (y + tileHeight > 0) && (y < screenHeight))
                         {
-                            gfx.drawImage(tileImages[screen.mapTiles[column][j]], x, y, 20);
+                            gfx.drawImage(tileImages[screen.tileMap[column][j]], x, y, 20);
                         }
                     }
                 }

@@ -4722,7 +4722,7 @@ public final class GameEngine implements Runnable {
 				out.writeBoolean( sound.musicEnabled );
 				out.writeBoolean( sound.vibrationEnabled );
 				out.writeBoolean( autoFire );
-				for ( int i = 0; i < 3; i++ ) {
+				for ( int i = 0; i < stagesUnlocked.length; i++ ) {
 					out.writeInt( stagesUnlocked[ i ] );
 				}
 				out.writeInt( unlockedEpisodes );
@@ -4758,7 +4758,7 @@ public final class GameEngine implements Runnable {
 			sound.musicEnabled = in.readBoolean();
 			sound.vibrationEnabled = in.readBoolean();
 			autoFire = in.readBoolean();
-			for ( int i = 0; i < 3; i++ ) {
+			for ( int i = 0; i < stagesUnlocked.length; i++ ) {
 				stagesUnlocked[ i ] = in.readInt();
 			}
 			unlockedEpisodes = in.readInt();

@@ -73,6 +73,9 @@ public final class LoadingCanvas
     public final void showNotify()
     {
         setFullScreenMode(true);
+        // Full-screen mode may give the canvas a new off-screen buffer, so the graphics are taken
+        // again.
+        graphics = getGraphics();
     }
 
     public final void keyPressed(int keyCode)

@@ -1,0 +1,245 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts a MIDlet of the suite in MicroEmulator, headless as org.microemu.app.Headless does, with
+ * in-memory record stores and the properties of target/game.jad, then feeds it keys and reads
+ * what it shows and stores. The JAD's servers point at the stand-in server from stubs/.
+ */
+public class Phone
+{
+    // Key codes as the emulator's default device sends them.
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static final int STAND_IN_PORT = standIn();
+
+    public final List<String> platformRequests = new ArrayList<String>();
+    public MIDlet midlet;
+    private final Common emulator;
+
+    /**
+     * The JAD lines named in drop (by property name) are left out; lines in add are appended.
+     */
+    public Phone(String midletClass, List<String> drop, List<String> add, RecordStoreManager stores)
+        throws Exception
+    {
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter out = new FileWriter(jad);
+
+        for (String line : Files.readAllLines(Paths.get("target/game.jad")))
+        {
+            if (!drop.contains(line.substring(0, line.indexOf(':'))))
+            {
+                out.write(line.replace("localhost:8123", "localhost:" + STAND_IN_PORT) + "\n");
+            }
+        }
+        for (String line : add)
+        {
+            out.write(line + "\n");
+        }
+        out.close();
+
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent()
+            {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod()
+            {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay()
+            {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager()
+            {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url)
+            {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midletClass,
+            "--propertiesjad", jad.getPath())), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+            false), J2SEDevice.class);
+        if (stores != null)
+        {
+            emulator.setRecordStoreManager(stores);
+        }
+    }
+
+    public Phone start()
+    {
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return this;
+    }
+
+    /**
+     * App with the JAD as shipped, less the Server property: the local high-score table.
+     */
+    public static Phone app()
+        throws Exception
+    {
+        return new Phone("App", Arrays.asList("Server"), new ArrayList<String>(), null).storeLanguage().start();
+    }
+
+    public RecordStoreManager stores()
+    {
+        return emulator.getRecordStoreManager();
+    }
+
+    public Phone storeLanguage()
+        throws Exception
+    {
+        RecordStore store = stores().openRecordStore("ixionlan", true);
+
+        store.addRecord(new byte[1], 0, 1);
+        store.closeRecordStore();
+        return this;
+    }
+
+    public Displayable current()
+    {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public void press(int key)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    /**
+     * Presses a key and waits until the game has taken it on a frame.
+     */
+    public void tap(int key)
+        throws Exception
+    {
+        press(key);
+        frames(3);
+    }
+
+    public void frames(int count)
+        throws Exception
+    {
+        Thread.sleep(count * 80L);
+    }
+
+    public static void waitFor(String what, long seconds, Callable<Boolean> condition)
+        throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000;
+
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The running game, once the loading canvas has built it.
+     */
+    public Object game()
+        throws Exception
+    {
+        Object canvas = get(midlet, "splash");
+
+        return canvas == null ? null : get(canvas, "game");
+    }
+
+    public int state(String name)
+        throws Exception
+    {
+        return ((Integer)get(game(), name)).intValue();
+    }
+
+    public static Object get(Object owner, String name)
+        throws Exception
+    {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
+        {
+            try
+            {
+                Field field = type.getDeclaredField(name);
+
+                field.setAccessible(true);
+                return field.get(owner);
+            }
+            catch (NoSuchFieldException ex) {}
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static void set(Object owner, String name, Object value)
+        throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    private static int standIn()
+    {
+        try
+        {
+            return StandInServer.start(0).getAddress().getPort();
+        }
+        catch (Exception ex)
+        {
+            throw new Error(ex);
+        }
+    }
+}
