@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -9,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -42,6 +48,8 @@ public class Phone
     public static final int STAND_IN_PORT = standIn();
 
     public final List<String> platformRequests = new ArrayList<String>();
+    // What the platform answers a request: true when the MIDlet must exit first.
+    public boolean exitForRequests;
     public MIDlet midlet;
     private final Common emulator;
 
@@ -102,7 +110,7 @@ public class Phone
             public boolean platformRequest(String url)
             {
                 platformRequests.add(url);
-                return false;
+                return exitForRequests;
             }
         };
         emulator = new Common(context);
@@ -123,12 +131,99 @@ public class Phone
     }
 
     /**
-     * App with the JAD as shipped, less the Server property: the local high-score table.
+     * App, not yet started, with a language stored and the JAD as shipped less the Server
+     * property (the local high-score table), plus the given lines.
      */
-    public static Phone app()
+    public static Phone app(String... add)
         throws Exception
     {
-        return new Phone("App", Arrays.asList("Server"), new ArrayList<String>(), null).storeLanguage().start();
+        return new Phone("App", Arrays.asList("Server"), Arrays.asList(add), null).storeLanguage();
+    }
+
+    /**
+     * Ends the game's loop the way its Exit does, so the next emulator runs alone.
+     */
+    public void close()
+        throws Exception
+    {
+        if (game() != null)
+        {
+            set(game(), "quitRequested", Boolean.TRUE);
+        }
+        waitFor("the game loop to end", 10, () -> !((Thread)get(midlet, "thread")).isAlive());
+    }
+
+    public boolean ended()
+    {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /**
+     * Fires the current screen's command with this label, as the emulator's soft key does.
+     */
+    public void command(String label)
+        throws Exception
+    {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+
+        commands.setAccessible(true);
+        for (Object command : (List<?>)commands.invoke(screen))
+        {
+            if (((Command)command).getLabel().equals(label))
+            {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command)command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /**
+     * Writes a save in the game's own format: settings on, the stages unlocked per episode, the
+     * episodes unlocked and the current one, and the default high-score table.
+     */
+    public Phone save(int[] stages, int episodes, int episode)
+        throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        out.writeBoolean(true);
+        for (int stage : stages)
+        {
+            out.writeInt(stage);
+        }
+        out.writeInt(episodes);
+        out.writeInt(episode);
+        out.writeUTF("_______");
+        out.writeInt(1);
+        for (int i = 0; i < 10; i++)
+        {
+            out.writeUTF("NAME___");
+            out.writeInt(1000 - i * 100);
+        }
+        RecordStore store = stores().openRecordStore("s", true);
+
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        return this;
+    }
+
+    /**
+     * The game's save, read back: settings, the four episodes' stages, episodes, episode, last
+     * name, upload count, then the table.
+     */
+    public DataInputStream saved()
+        throws Exception
+    {
+        RecordStore store = stores().openRecordStore("s", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+
+        store.closeRecordStore();
+        return in;
     }
 
     public RecordStoreManager stores()
@@ -151,20 +246,16 @@ public class Phone
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    public void press(int key)
-    {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-    }
-
     /**
-     * Presses a key and waits until the game has taken it on a frame.
+     * Holds a key over two frames, as a finger does, and lets the game take it.
      */
     public void tap(int key)
         throws Exception
     {
-        press(key);
-        frames(3);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        frames(2);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        frames(2);
     }
 
     public void frames(int count)
@@ -197,6 +288,16 @@ public class Phone
         Object canvas = get(midlet, "splash");
 
         return canvas == null ? null : get(canvas, "game");
+    }
+
+    /**
+     * Waits until boot loading has reached the main menu and the menu takes keys.
+     */
+    public Phone menu()
+        throws Exception
+    {
+        waitFor("the main menu", 30, () -> game() != null && state("loadStep") > 12);
+        return this;
     }
 
     public int state(String name)
