@@ -9,6 +9,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -17,6 +18,13 @@ import org.junit.Test;
  */
 public class MenuTest
 {
+    @After
+    public void closeAll()
+        throws Exception
+    {
+        Phone.closeAll();
+    }
+
     private static final int PLAY = 0, ACCOUNT = 1, OPTIONS = 2, HELP = 4, ABOUT = 5, EXIT = 6;
 
     private static void choose(Phone phone, int entry)
@@ -125,7 +133,6 @@ public class MenuTest
         again.tap(Phone.SELECT);
         assertNotNull(Phone.get(silent, "player"));
         assertEquals(2, Phone.get(silent, "music"));
-        again.close();
     }
 
     @Test
@@ -149,7 +156,6 @@ public class MenuTest
         Phone.waitFor("the alert", 5, () -> phone.current() instanceof Alert);
         assertEquals("http://zentor.example/Phone/index.asp?sub_id=S1&hash=H2&", phone.platformRequests.get(1));
         assertTrue(((Alert)phone.current()).getString().startsWith("Please exit"));
-        phone.close();
     }
 
     @Test
@@ -188,6 +194,5 @@ public class MenuTest
         assertEquals(0, phone.state("droneIndex"));
         phone.tap('0');
         assertFalse((Boolean)Phone.get(phone.game(), "paused"));
-        phone.close();
     }
 }

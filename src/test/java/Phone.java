@@ -47,6 +47,8 @@ public class Phone
 
     public static final int STAND_IN_PORT = standIn();
 
+    private static final List<Phone> started = new ArrayList<Phone>();
+
     public final List<String> platformRequests = new ArrayList<String>();
     // What the platform answers a request: true when the MIDlet must exit first.
     public boolean exitForRequests;
@@ -127,7 +129,21 @@ public class Phone
     {
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+        started.add(this);
         return this;
+    }
+
+    /**
+     * Ends every game loop still running, after a test, passed or failed.
+     */
+    public static void closeAll()
+        throws Exception
+    {
+        for (Phone phone : started)
+        {
+            phone.close();
+        }
+        started.clear();
     }
 
     /**
@@ -150,7 +166,7 @@ public class Phone
         {
             set(game(), "quitRequested", Boolean.TRUE);
         }
-        waitFor("the game loop to end", 10, () -> !((Thread)get(midlet, "thread")).isAlive());
+        waitFor("the game loop to end", 10, () -> get(midlet, "thread") == null || !((Thread)get(midlet, "thread")).isAlive());
     }
 
     public boolean ended()
