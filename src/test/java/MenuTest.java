@@ -30,7 +30,7 @@ public class MenuTest
     private static void choose(Phone phone, int entry)
         throws Exception
     {
-        while (phone.state("menuIndex") < entry)
+        for (int i = phone.state("menuIndex"); i < entry; i++)
         {
             phone.tap(Phone.DOWN);
         }

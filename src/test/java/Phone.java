@@ -23,6 +23,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -52,6 +53,7 @@ public class Phone
     public final List<String> platformRequests = new ArrayList<String>();
     // What the platform answers a request: true when the MIDlet must exit first.
     public boolean exitForRequests;
+    private volatile boolean ended;
     public MIDlet midlet;
     private final Common emulator;
 
@@ -115,7 +117,14 @@ public class Phone
                 return exitForRequests;
             }
         };
-        emulator = new Common(context);
+        // The emulator would start its launcher when the MIDlet ends; here that only marks the end.
+        emulator = new Common(context)
+        {
+            protected void startLauncher(MIDletContext ending)
+            {
+                ended = true;
+            }
+        };
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midletClass,
             "--propertiesjad", jad.getPath())), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
             false), J2SEDevice.class);
@@ -162,16 +171,19 @@ public class Phone
     public void close()
         throws Exception
     {
-        if (game() != null)
+        Thread loop = (Thread)get(midlet, "thread");
+
+        if (loop != null && loop.isAlive())
         {
+            waitFor("the game", 10, () -> game() != null);
             set(game(), "quitRequested", Boolean.TRUE);
+            waitFor("the game loop to end", 10, () -> !loop.isAlive());
         }
-        waitFor("the game loop to end", 10, () -> get(midlet, "thread") == null || !((Thread)get(midlet, "thread")).isAlive());
     }
 
     public boolean ended()
     {
-        return MIDletBridge.getCurrentMIDlet() != midlet;
+        return ended;
     }
 
     /**

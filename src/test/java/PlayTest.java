@@ -111,7 +111,7 @@ public class PlayTest
 
         phone.tap(Phone.SELECT);
         assertEquals(1, phone.state("screenState"));
-        while (phone.state("menuIndex") < 12)
+        for (int i = 0; i < 12; i++)
         {
             phone.tap(Phone.DOWN);
         }
