@@ -45,7 +45,7 @@ public final class ScoreClient extends Form {
 		try {
 			connection = (HttpConnection) Connector.open( url );
 			if ( connection.getResponseCode() != HttpConnection.HTTP_OK ) {
-				throw new Exception( "The score server answered " + connection.getResponseCode() + "." );
+				throw new Exception( "it answered " + connection.getResponseCode() + "." );
 			}
 			in = connection.openInputStream();
 			StringBuffer answer = new StringBuffer();

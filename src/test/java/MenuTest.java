@@ -116,6 +116,7 @@ public class MenuTest
         Phone again = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start().menu();
         Object silent = Phone.get(again.game(), "sound");
 
+        assertEquals("Vibration off", ((String[][])Phone.get(again.game(), "menuItems"))[3][1]);
         assertEquals("Auto-fire off", ((String[][])Phone.get(again.game(), "menuItems"))[3][2]);
         assertNull(Phone.get(silent, "player"));
         again.tap(Phone.SELECT);
@@ -181,15 +182,15 @@ public class MenuTest
         phone.tap(Phone.SOFT_LEFT);
         Phone.waitFor("the ship to move", 10, () -> phone.state("mapColumn") > 0);
 
-        // * raises power, and power 3 brings the drone; # lowers it and takes the drone away.
-        for (int i = 0; i < 3; i++)
+        // * raises power: 3 brings the drone and 4 the beam; # lowers it, and 2 takes the drone away.
+        for (int i = 0; i < 4; i++)
         {
             phone.tap('*');
         }
-        assertEquals(3, phone.state("powerLevel"));
-        int drone = phone.state("droneIndex");
-
-        assertEquals(111, ((byte[])Phone.get(phone.game(), "spriteType"))[drone]);
+        assertEquals(4, phone.state("powerLevel"));
+        assertEquals(111, ((byte[])Phone.get(phone.game(), "spriteType"))[phone.state("droneIndex")]);
+        Phone.waitFor("the beam", 5, () -> Arrays.stream((int[])Phone.get(phone.game(), "beamType")).anyMatch(type -> type == 0));
+        phone.tap('#');
         phone.tap('#');
         assertEquals(0, phone.state("droneIndex"));
         phone.tap('0');
