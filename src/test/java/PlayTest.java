@@ -33,6 +33,22 @@ public class PlayTest
         Phone.waitFor("play", 10, () -> phone.state("playState") == 1 && phone.state("mapColumn") > 0);
     }
 
+    /**
+     * Play, then the stage from the first episode's stage list.
+     */
+    private static void chooseStage(Phone phone, int stage)
+        throws Exception
+    {
+        phone.tap(Phone.SELECT);
+        assertEquals(1, phone.state("screenState"));
+        for (int i = 1; i < stage; i++)
+        {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.SELECT);
+        startStage(phone, stage, 15);
+    }
+
     private static boolean present(Phone phone, int type)
         throws Exception
     {
@@ -109,14 +125,7 @@ public class PlayTest
     {
         Phone phone = Phone.app("Lives: 50").save(new int[] { 13, 1, 1, 1 }, 0, 0).start().menu();
 
-        phone.tap(Phone.SELECT);
-        assertEquals(1, phone.state("screenState"));
-        for (int i = 0; i < 12; i++)
-        {
-            phone.tap(Phone.DOWN);
-        }
-        phone.tap(Phone.SELECT);
-        startStage(phone, 13, 15);
+        chooseStage(phone, 13);
         Phone.waitFor("the boss", 15, () -> present(phone, 96));
         Phone.waitFor("the victory", 90, () -> phone.state("gameState") == 2 && "Victory".equals(Phone.get(phone.game(), "dialogTitle")));
 
@@ -135,13 +144,7 @@ public class PlayTest
     {
         Phone phone = Phone.app("Lives: 5").save(new int[] { 4, 1, 1, 1 }, 0, 0).start().menu();
 
-        phone.tap(Phone.SELECT);
-        for (int i = 0; i < 3; i++)
-        {
-            phone.tap(Phone.DOWN);
-        }
-        phone.tap(Phone.SELECT);
-        startStage(phone, 4, 15);
+        chooseStage(phone, 4);
         Phone.waitFor("the ship to be safe", 10, () -> phone.state("invulnerableTimer") == 0);
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.UP);
         Phone.waitFor("the terrain to hit", 10, () -> phone.state("lives") == 4);
