@@ -25,7 +25,7 @@ public class App
     private Thread thread;
     private boolean stopRequested;
     private boolean propsPending;
-    private boolean launching = true;
+    private boolean launching;
 
     /**
      * Puts the flags back so the next startApp does a full launch instead of a resume.

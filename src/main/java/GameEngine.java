@@ -2577,7 +2577,7 @@ public final class GameEngine implements Runnable {
 		int localY = y / 1000;
 		int col = localX / background.tileWidth;
 		int row = localY / background.tileHeight;
-		if ( row >= 0 && row < mapRows && col >= 0 && col < mapColumns ) {
+		if ( row >= 0 && row < mapRows && col >= 0 && mapColumn + col - 1 < mapColumns ) {
 			// View column col reads tileMap column mapColumn + col - 1.
 			byte type = tileCollision[ tileMap[ mapColumn + col - 1 ][ row ] ];
 			int cellX = localX % background.tileWidth;
@@ -2789,7 +2789,7 @@ public final class GameEngine implements Runnable {
 				// 100 = 4, rateBase is (140 + 180) / 100 = 3 and ease is (80 + 560) / 100 = 6.
 				// That makes speedSlow 3000 - 720 = 2280, fireRate 3 and fireChance 4. Higher
 				// power, stage or episode raise fireRate and shot speeds, and lower fireChance,
-				// which makes random shots more frequent.
+				// down to 1, which makes random shots more frequent.
 				int chanceBase = ( powerEase * 70 + stageEase * 30 ) / 100;
 				int rateBase = ( powerPressure * 70 + stagePressure * 30 ) / 100;
 				int ease = ( powerEase * 20 + stageEase * 80 ) / 100;
@@ -2802,7 +2802,7 @@ public final class GameEngine implements Runnable {
 				int shotFast = speedFast + speedFast * episode / 3;
 				int shotMax = speedMax + speedMax * episode / 3;
 				int fireRate = rateBase + episode;
-				int fireChance = chanceBase - episode / 2;
+				int fireChance = Math.max( 1, chanceBase - episode / 2 );
 				// Patterns are timed off spriteTimer ticks. Angles are in thousandths of a degree,
 				// with 0 pointing right. The y velocity is the positive sine, so 90000 points down
 				// the screen.

@@ -27,7 +27,7 @@ public class LanguageTest
     public void theFirstLaunchAsksForALanguageAndLaterOnesGoStraightToTheGame()
         throws Exception
     {
-        Phone phone = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), null).start();
+        Phone phone = new Phone("LicensedApp", Arrays.asList("Server"), Arrays.<String>asList(), null).start();
 
         Phone.waitFor("the language list", 5, () -> phone.current() instanceof Form);
         ChoiceGroup languages = (ChoiceGroup)((Form)phone.current()).get(0);
@@ -43,7 +43,7 @@ public class LanguageTest
         store.closeRecordStore();
         phone.close();
 
-        Phone again = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start();
+        Phone again = new Phone("LicensedApp", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start();
 
         Phone.waitFor("the game", 5, () -> again.current() != null);
         assertTrue(again.current() instanceof LoadingCanvas);

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * WRAPPER, the suite's MIDlet-1: the licence check at start and at exit, against the stand-in
- * licence server, which always refuses.
+ * licence server, which always refuses; App started alone, past no check, launches nothing.
  */
 public class LicenseTest
 {
@@ -68,5 +68,16 @@ public class LicenseTest
         shown(phone, "Licence refused");
         MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
         Phone.waitFor("the MIDlet to end", 5, () -> phone.ended());
+    }
+
+    @Test
+    public void appStartedAloneLaunchesNothing()
+        throws Exception
+    {
+        Phone phone = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), null).storeLanguage().start();
+
+        phone.frames(10);
+        assertNull(phone.current());
+        assertNull(Phone.get(phone.midlet, "splash"));
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Launch, the main menu and its screens, options, the account page, the cheat and Exit, with App
- * as the MIDlet.
+ * started behind the licence check (LicensedApp).
  */
 public class MenuTest
 {
@@ -113,7 +113,7 @@ public class MenuTest
         choose(phone, EXIT);
         Phone.waitFor("the MIDlet to end", 10, () -> phone.ended());
         assertFalse(phone.saved().readBoolean());
-        Phone again = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start().menu();
+        Phone again = new Phone("LicensedApp", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start().menu();
         Object silent = Phone.get(again.game(), "sound");
 
         assertEquals("Vibration off", ((String[][])Phone.get(again.game(), "menuItems"))[3][1]);

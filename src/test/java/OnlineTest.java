@@ -43,7 +43,7 @@ public class OnlineTest
         {
             new URL("http://localhost:" + Phone.STAND_IN_PORT + "/scores?game=YOUR_GAME_ID&score=" + score).openStream().close();
         }
-        Phone phone = new Phone("App", Arrays.<String>asList(), Arrays.asList("Lives: 0"), null).storeLanguage().start().menu();
+        Phone phone = new Phone("LicensedApp", Arrays.<String>asList(), Arrays.asList("Lives: 0"), null).storeLanguage().start().menu();
 
         phone.tap(Phone.SELECT);
         Phone.waitFor("the intro", 15, () -> phone.state("gameState") == 2 && phone.state("screenState") == 40);
@@ -71,7 +71,7 @@ public class OnlineTest
     public void aServerThatCantBeReachedEndsInTheFailureDialog()
         throws Exception
     {
-        Phone phone = new Phone("App", Arrays.asList("Server"), Arrays.asList("Server: http://localhost:1/scores"), null).storeLanguage()
+        Phone phone = new Phone("LicensedApp", Arrays.asList("Server"), Arrays.asList("Server: http://localhost:1/scores"), null).storeLanguage()
             .start().menu();
 
         highScores(phone);

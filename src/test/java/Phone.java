@@ -156,13 +156,13 @@ public class Phone
     }
 
     /**
-     * App, not yet started, with a language stored and the JAD as shipped less the Server
+     * App behind the licence check, not yet started, with a language stored and the JAD as shipped less the Server
      * property (the local high-score table), plus the given lines.
      */
     public static Phone app(String... add)
         throws Exception
     {
-        return new Phone("App", Arrays.asList("Server"), Arrays.asList(add), null).storeLanguage();
+        return new Phone("LicensedApp", Arrays.asList("Server"), Arrays.asList(add), null).storeLanguage();
     }
 
     /**

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Play, stage clear, the boss, pause, terrain, and game over with the local table, with App as
- * the MIDlet.
+ * Play, stage clear, the boss, pause, terrain, and game over with the local table, with App
+ * started behind the licence check (LicensedApp).
  */
 public class PlayTest
 {
@@ -24,7 +24,7 @@ public class PlayTest
         Phone.closeAll();
     }
 
-    private static void startStage(Phone phone, int stage, int seconds)
+    static void startStage(Phone phone, int stage, int seconds)
         throws Exception
     {
         Phone.waitFor("stage " + stage + "'s intro", seconds, () -> phone.state("gameState") == 2 && phone.state("screenState") == 40
@@ -34,9 +34,9 @@ public class PlayTest
     }
 
     /**
-     * Play, then the stage from the first episode's stage list.
+     * Select, then the stage from the stage list that opens.
      */
-    private static void chooseStage(Phone phone, int stage)
+    static void chooseStage(Phone phone, int stage)
         throws Exception
     {
         phone.tap(Phone.SELECT);
@@ -47,6 +47,21 @@ public class PlayTest
         }
         phone.tap(Phone.SELECT);
         startStage(phone, stage, 15);
+    }
+
+    /**
+     * The cheat's keys in play: power 6, then invulnerable once the start's grace is over.
+     */
+    static void fullPower(Phone phone)
+        throws Exception
+    {
+        Phone.set(phone.game(), "cheatProgress", -1);
+        for (int i = 0; i < 6; i++)
+        {
+            phone.tap('*');
+        }
+        Phone.waitFor("the ship to be safe", 10, () -> phone.state("invulnerableTimer") == 0);
+        phone.tap(-10);
     }
 
     private static boolean present(Phone phone, int type)
@@ -111,7 +126,7 @@ public class PlayTest
         assertEquals("[1, 1, 1, 2, 3]", Arrays.toString(savedProgress(phone)));
         phone.close();
 
-        Phone again = new Phone("App", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start().menu();
+        Phone again = new Phone("LicensedApp", Arrays.asList("Server"), Arrays.<String>asList(), phone.stores()).start().menu();
 
         assertEquals("[1, 1, 1, 2]", Arrays.toString((int[])Phone.get(again.game(), "stagesUnlocked")));
         again.tap(Phone.SELECT);
@@ -148,6 +163,19 @@ public class PlayTest
         Phone.waitFor("the ship to be safe", 10, () -> phone.state("invulnerableTimer") == 0);
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.UP);
         Phone.waitFor("the terrain to hit", 10, () -> phone.state("lives") == 4);
+    }
+
+    @Test
+    public void aBeamReachingPastTheMapsEndLetsATerrainStageEnd()
+        throws Exception
+    {
+        Phone phone = Phone.app().save(new int[] { 4, 1, 1, 1 }, 0, 0).start().menu();
+
+        chooseStage(phone, 4);
+        fullPower(phone);
+        // From the right edge the beam's tip reaches past the map's last column near its end.
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.RIGHT);
+        startStage(phone, 5, 60);
     }
 
     @Test

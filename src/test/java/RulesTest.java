@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The rules the jobs rest on, run in a started game: the high-score table's order, text wrapping
- * and the terrain's collision shapes.
+ * and the terrain's collision shapes; and enemy fire at its most frequent.
  */
 public class RulesTest
 {
@@ -94,5 +94,34 @@ public class RulesTest
             }
             assertEquals("shape " + shapes[row], expected[row], blocked.toString());
         }
+    }
+
+    @Test
+    public void enemiesFiringAtRandomInTheThirdEpisodeAtFullPowerGoOn()
+        throws Exception
+    {
+        Phone phone = Phone.app().save(new int[] { 1, 1, 6, 1 }, 2, 2).start().menu();
+
+        phone.tap(Phone.SELECT);
+        assertEquals(2, phone.state("menuIndex"));
+        PlayTest.chooseStage(phone, 6);
+        PlayTest.fullPower(phone);
+        // The ship holds its fire, so the enemies live on.
+        Phone.set(phone.game(), "autoFire", false);
+        Phone.waitFor("an enemy firing at random to go on", 30, () ->
+        {
+            byte[] types = (byte[])Phone.get(phone.game(), "spriteType");
+            byte[] patterns = (byte[])Phone.get(phone.game(), "typeFirePattern");
+            short[] timers = (short[])Phone.get(phone.game(), "spriteTimer");
+
+            for (int i = 1; i < types.length; i++)
+            {
+                if (types[i] > 0 && (patterns[types[i]] == 19 || patterns[types[i]] == 35 || patterns[types[i]] == 36) && timers[i] > 40)
+                {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
