@@ -2493,10 +2493,10 @@ public final class GameEngine implements Runnable {
 			// start scrolling.
 			scrollPixel++;
 		}
-		// New columns spawn only on frames where scrollPixel lands exactly on 0 after advanceMap
-		// wraps it. Spawn x is one tile past the view edge, e.g. (176 + 16 + 1) * 1000 with
-		// 16-pixel tiles.
-		if ( scrollPixel == 0 ) {
+		// A new column spawns on the frame advanceMap crosses into it, which leaves scrollPixel
+		// below scrollSpeed. Spawn x is one tile past the view edge less scrollPixel, e.g. (176 +
+		// 16 + 1) * 1000 with 16-pixel tiles and scrollPixel 0.
+		if ( scrollPixel < scrollSpeed ) {
 			for ( int row = scrollPixel / scrollSpeed * rows; row < scrollPixel / scrollSpeed * rows + rows; row++ ) {
 				if ( spawnIndex < spawnTypes.length && spawnColumns[ spawnIndex ] + 128 == mapColumn + viewWidth / background.tileWidth
 						&& spawnRows[ spawnIndex ] == row ) {
@@ -4085,7 +4085,7 @@ public final class GameEngine implements Runnable {
 		}
 		// arctangent approximation in thousandths of a degree
 		int angle = slope < 1000 ? ( slope * 1000 / ( 1000 + 280 * ( slope * slope ) / 1000000 ) ) * 57296 / 1000
-				: 90000 - slope * 1000 / ( slope * slope / 1000 + 280 ) * 57;
+				: 90000 - (int) ( slope * 1000L / ( (long) slope * slope / 1000 + 280 ) ) * 57;
 		int velX = cos( angle ) * speed / 1000;
 		int velY = sin( angle ) * speed / 1000;
 		if ( spriteX[ 0 ] < spriteX[ index ] ) {
@@ -5022,8 +5022,8 @@ public final class GameEngine implements Runnable {
 				previousThread.join();
 			} catch ( InterruptedException e ) {
 			}
-			previousThread = Thread.currentThread();
 		}
+		previousThread = Thread.currentThread();
 		if ( scoreUrl == null ) {
 			showAlert( "Error", "Online scores not enabled on your device.", AlertType.ERROR );
 			networkStatus = 3;

@@ -31,7 +31,7 @@ final class LabeledCommand
      */
     public LabeledCommand(String url, int commandType, int priority, String title, String html, String menuCaption)
     {
-        this(null, commandType, priority, title, html, menuCaption, null);
+        this(url, commandType, priority, title, html, menuCaption, null);
     }
 
     /**

@@ -55,6 +55,8 @@ public final class LoadingCanvas
                 {
                     graphics.drawImage(logo, 88, 110, 3);
                 }
+
+                flushGraphics();
             }
 
             // Stops counting at 3, so the game is built exactly once.
@@ -80,11 +82,17 @@ public final class LoadingCanvas
 
     public final void keyPressed(int keyCode)
     {
-        game.handleKey(keyCode, true, true);
+        if (game != null)
+        {
+            game.handleKey(keyCode, true, true);
+        }
     }
 
     public final void keyReleased(int keyCode)
     {
-        game.handleKey(keyCode, false, true);
+        if (game != null)
+        {
+            game.handleKey(keyCode, false, true);
+        }
     }
 }

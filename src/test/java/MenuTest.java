@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -84,6 +85,23 @@ public class MenuTest
         choose(phone, EXIT);
         Phone.waitFor("the MIDlet to end", 10, () -> phone.ended());
         assertTrue(phone.saved().readBoolean());
+    }
+
+    @Test
+    public void theLoadingCanvasShowsItsLogoAndTakesKeysBeforeItBuildsTheGame()
+        throws Exception
+    {
+        Phone phone = Phone.app().start().menu();
+        LoadingCanvas canvas = new LoadingCanvas((App)phone.midlet, Display.getDisplay(phone.midlet));
+
+        Display.getDisplay(phone.midlet).setCurrent(canvas);
+        Phone.waitFor("the new canvas", 5, () -> canvas.isShown());
+        phone.frames(5);
+        canvas.keyPressed(Phone.SELECT);
+        canvas.keyReleased(Phone.SELECT);
+        canvas.paintFrame();
+        // The placeholder logo's red, at the screen's centre.
+        Phone.waitFor("the logo", 5, () -> Phone.pixel(88, 110) == 0xc82828);
     }
 
     @Test

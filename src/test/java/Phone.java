@@ -29,6 +29,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
@@ -284,6 +285,19 @@ public class Phone
         frames(2);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
         frames(2);
+    }
+
+    /**
+     * The colour the screen shows at x, y, as 0xRRGGBB.
+     */
+    public static int pixel(int x, int y)
+        throws Exception
+    {
+        int[] rgb = new int[1];
+
+        ((EmulatorContext)get(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent().getDisplayImage().getRGB(rgb, 0,
+            1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     public void frames(int count)

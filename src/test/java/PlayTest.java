@@ -179,6 +179,18 @@ public class PlayTest
     }
 
     @Test
+    public void mapSpritesKeepSpawningAtAScrollSpeedThatDoesNotDivideSixteen()
+        throws Exception
+    {
+        Phone phone = Phone.app("Lives: 20").start().menu();
+
+        phone.tap(Phone.SELECT);
+        startStage(phone, 1, 15);
+        Phone.set(phone.game(), "scrollSpeed", 3);
+        Phone.waitFor("every map sprite", 20, () -> phone.state("spawnIndex") == ((byte[])Phone.get(phone.game(), "spawnTypes")).length);
+    }
+
+    @Test
     public void pauseComesFromTheSoftKeyTheHostAndASecondStartAndResumesOrQuits()
         throws Exception
     {
