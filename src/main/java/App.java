@@ -187,9 +187,8 @@ public class App
                     null,
                     AlertType.INFO);
 
-                // -2 is Alert.FOREVER, so the alert stays until dismissed, then returns to the
-                // current screen.
-                alert.setTimeout(-2);
+                // The alert stays until dismissed, then returns to the current screen.
+                alert.setTimeout(Alert.FOREVER);
                 Display current = Display.getDisplay(this);
 
                 current.setCurrent(alert, current.getCurrent());
@@ -203,7 +202,7 @@ public class App
                 null,
                 AlertType.INFO);
 
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display current = Display.getDisplay(this);
 
             current.setCurrent(alert, current.getCurrent());

@@ -55,7 +55,7 @@ public final class BackgroundRenderer
                 {
                     for (j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
                     {
-                        g.drawImage(image, i, j - scrollOffset, 20);
+                        g.drawImage(image, i, j - scrollOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -83,7 +83,7 @@ public final class BackgroundRenderer
 
                     for (j = 0; j < layerImages[i].getWidth(); j += image.getWidth())
                     {
-                        g.drawImage(image, j, 0, 20);
+                        g.drawImage(image, j, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     screen.layerWidths[i] = image.getWidth();
@@ -163,7 +163,7 @@ public final class BackgroundRenderer
                 // half the camera speed.
                 for (i = 0; i < screenWidth + screen.layerWidths[0]; i += layerImages[0].getWidth())
                 {
-                    gfx.drawImage(layerImages[0], i + screen.layerOffsets[0] / 1000, -(screen.cameraY / 2), 20);
+                    gfx.drawImage(layerImages[0], i + screen.layerOffsets[0] / 1000, -(screen.cameraY / 2), Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (screen.scrollMode == 1)
@@ -175,7 +175,8 @@ public final class BackgroundRenderer
                     // Skips strips whose bottom edge is above the top of the screen.
                     if (-(screen.cameraY / 2) + layerOffsets[i] + layerImages[i].getHeight() - scrollOffset >= 0)
                     {
-                        gfx.drawImage(layerImages[i], screen.layerOffsets[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset, 20);
+                        gfx.drawImage(layerImages[i], screen.layerOffsets[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset,
+                            Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -205,7 +206,7 @@ public final class BackgroundRenderer
                         // Draws only tiles that overlap the play area.
                         if ((x + tileWidth > 0) && (x < screenWidth) && (y + tileHeight > 0) && (y < screenHeight))
                         {
-                            gfx.drawImage(tileImages[screen.tileMap[column][j]], x, y, 20);
+                            gfx.drawImage(tileImages[screen.tileMap[column][j]], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

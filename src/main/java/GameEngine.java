@@ -30,8 +30,8 @@ public final class GameEngine implements Runnable {
 	public String playerName;
 	public String scoreUrl;
 	public String playerAlias;
-	private Font smallFont = Font.getFont( 0, 0, 0 );
-	private Font largeFont = Font.getFont( 0, 0, 16 );
+	private Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+	private Font largeFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 	private int gameState;
 	private int loadStep;
 	private Image logoImage;
@@ -267,7 +267,7 @@ public final class GameEngine implements Runnable {
 	 * Sound is created before the first state change because the menu states play music.
 	 */
 	public GameEngine( App app, Display display, Image logo ) {
-		Font.getFont( 0, 0, 16 );
+		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 		splashFrames = 24;
 		// Key codes compared with handleKey's keyCode. They are the same codes layout 0 uses for
 		// directions.
@@ -413,7 +413,7 @@ public final class GameEngine implements Runnable {
 			case -2:
 				g.setColor( 0 );
 				g.fillRect( 0, 0, screenWidth, screenHeight );
-				g.drawImage( logoImage, screenWidth / 2, screenHeight / 2, 3 );
+				g.drawImage( logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 				// The logo is drawn once before boot loading starts.
 				setGameState( -1 );
 				break;
@@ -423,7 +423,7 @@ public final class GameEngine implements Runnable {
 				if ( loadStep != 11 ) {
 					g.setColor( 0 );
 					g.fillRect( 0, 0, screenWidth, screenHeight );
-					g.drawImage( logoImage, screenWidth / 2, screenHeight / 2, 3 );
+					g.drawImage( logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 					drawProgressBar( g, screenHeight - 7, loadStep, 12 );
 				}
 				// One load step per frame, so the progress bar repaints between steps.
@@ -810,7 +810,7 @@ public final class GameEngine implements Runnable {
 			if ( cheatProgress == -1 && message != "" ) {
 				g.setColor( 16711680 );
 				g.setFont( smallFont );
-				g.drawString( message, 0, 0, 20 );
+				g.drawString( message, 0, 0, Graphics.TOP | Graphics.LEFT );
 			}
 		} catch ( Exception e ) {
 		}
@@ -951,7 +951,7 @@ public final class GameEngine implements Runnable {
 			spawnSparks( ( screenWidth / 2 + random.nextInt() % ( titleImage.getWidth() / 2 ) ) * 1000, ( screenHeight / 4 ) * 1000, 3 );
 			drawSparks( g, true );
 			updateSparks();
-			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, 3 );
+			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER );
 			drawMenu( g, false );
 			drawSoftKey( g, -1 );
 			return;
@@ -990,7 +990,7 @@ public final class GameEngine implements Runnable {
 			spawnSparks( ( screenWidth / 2 + random.nextInt() % ( titleImage.getWidth() / 2 ) ) * 1000, ( screenHeight / 4 ) * 1000, 3 );
 			drawSparks( g, true );
 			updateSparks();
-			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, 3 );
+			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER );
 			drawMenu( g, false );
 			drawSoftKey( g, -1 );
 			drawSoftKey( g, 1 );
@@ -1019,7 +1019,7 @@ public final class GameEngine implements Runnable {
 			spawnSparks( ( screenWidth / 2 + random.nextInt() % ( titleImage.getWidth() / 2 ) ) * 1000, ( screenHeight / 4 ) * 1000, 3 );
 			drawSparks( g, true );
 			updateSparks();
-			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, 3 );
+			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER );
 			drawMenu( g, false );
 			drawSoftKey( g, -1 );
 			drawSoftKey( g, 1 );
@@ -1071,7 +1071,7 @@ public final class GameEngine implements Runnable {
 			spawnSparks( ( screenWidth / 2 + random.nextInt() % ( titleImage.getWidth() / 2 ) ) * 1000, ( screenHeight / 4 ) * 1000, 3 );
 			drawSparks( g, true );
 			updateSparks();
-			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, 3 );
+			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER );
 			drawMenu( g, false );
 			drawSoftKey( g, -1 );
 			drawSoftKey( g, 1 );
@@ -1113,7 +1113,7 @@ public final class GameEngine implements Runnable {
 			spawnSparks( ( screenWidth / 2 + random.nextInt() % ( titleImage.getWidth() / 2 ) ) * 1000, ( screenHeight / 4 ) * 1000, 3 );
 			drawSparks( g, true );
 			updateSparks();
-			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, 3 );
+			g.drawImage( titleImage, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER );
 			drawMenu( g, false );
 			drawSoftKey( g, -1 );
 			drawSoftKey( g, 1 );
@@ -1215,7 +1215,7 @@ public final class GameEngine implements Runnable {
 			// each cell is 20 px, and letter 0 is centred at 1 + 10 + 18 = 29.
 			for ( int i = 0; i < lastName.length(); i++ ) {
 				g.drawSubstring( highScoreNames[ entryIndex ], i, 1, 1 + 141 / lastName.length() * i + 141 / lastName.length() / 2 + 18,
-						screenHeight / 8 * 5, 17 );
+						screenHeight / 8 * 5, Graphics.TOP | Graphics.HCENTER );
 			}
 			if ( frameCounter % 8 < 4 ) {
 				drawArrow( g, 141 / lastName.length() * cursorPos + 141 / lastName.length() / 2 + 18, screenHeight / 8 * 5 - 6, 3, 0, 1,
@@ -1737,7 +1737,7 @@ public final class GameEngine implements Runnable {
 			g.fillRect( 0, 0, screenWidth, screenHeight );
 			return;
 		}
-		g.drawImage( backdropImage, 0, 0, 20 );
+		g.drawImage( backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 	}
 
 	/**
@@ -1755,19 +1755,19 @@ public final class GameEngine implements Runnable {
 		// A blue shadow one pixel down and right, then white twice one pixel apart, for a bold
 		// face.
 		g.setColor( 255 );
-		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2 + 1, y + 1, 17 );
+		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2 + 1, y + 1, Graphics.TOP | Graphics.HCENTER );
 		g.setColor( 16777215 );
-		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2, y, 17 );
-		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2 - 1, y, 17 );
+		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER );
+		g.drawString( menuItems[ screenState ][ menuIndex ], screenWidth / 2 - 1, y, Graphics.TOP | Graphics.HCENTER );
 		g.setFont( smallFont );
 		int next;
 		for ( next = menuIndex + 1; next < menuItems[ screenState ].length && menuItems[ screenState ][ next ] == null; next++ ) {
 		}
 		if ( next < menuItems[ screenState ].length ) {
 			g.setColor( 170 );
-			g.drawString( menuItems[ screenState ][ next ], screenWidth / 2 + 1, y + 1 + largeFont.getHeight(), 17 );
+			g.drawString( menuItems[ screenState ][ next ], screenWidth / 2 + 1, y + 1 + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER );
 			g.setColor( 11184810 );
-			g.drawString( menuItems[ screenState ][ next ], screenWidth / 2, y + largeFont.getHeight(), 17 );
+			g.drawString( menuItems[ screenState ][ next ], screenWidth / 2, y + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER );
 			if ( frameCounter % 8 < 4 ) {
 				drawArrow( g, screenWidth / 2, y + largeFont.getHeight() + ( smallFont.getHeight() << 1 ), largeFont.getHeight() / 4, 0, -2, 16777215 );
 			}
@@ -1777,9 +1777,9 @@ public final class GameEngine implements Runnable {
 		}
 		if ( previous >= 0 ) {
 			g.setColor( 170 );
-			g.drawString( menuItems[ screenState ][ previous ], screenWidth / 2 + 1, y + 1, 33 );
+			g.drawString( menuItems[ screenState ][ previous ], screenWidth / 2 + 1, y + 1, Graphics.BOTTOM | Graphics.HCENTER );
 			g.setColor( 11184810 );
-			g.drawString( menuItems[ screenState ][ previous ], screenWidth / 2, y, 33 );
+			g.drawString( menuItems[ screenState ][ previous ], screenWidth / 2, y, Graphics.BOTTOM | Graphics.HCENTER );
 			if ( frameCounter % 8 < 4 ) {
 				drawArrow( g, screenWidth / 2, y - ( smallFont.getHeight() << 1 ), largeFont.getHeight() / 4, 0, 2, 16777215 );
 			}
@@ -1788,10 +1788,10 @@ public final class GameEngine implements Runnable {
 			// scrolling ticker text
 			g.setFont( largeFont );
 			g.setColor( 255 );
-			g.drawString( texts[ 32 ], tickerX + 1, largeFont.getHeight() + 1, 20 );
+			g.drawString( texts[ 32 ], tickerX + 1, largeFont.getHeight() + 1, Graphics.TOP | Graphics.LEFT );
 			g.setColor( 16777215 );
-			g.drawString( texts[ 32 ], tickerX, largeFont.getHeight(), 20 );
-			g.drawString( texts[ 32 ], tickerX - 1, largeFont.getHeight(), 20 );
+			g.drawString( texts[ 32 ], tickerX, largeFont.getHeight(), Graphics.TOP | Graphics.LEFT );
+			g.drawString( texts[ 32 ], tickerX - 1, largeFont.getHeight(), Graphics.TOP | Graphics.LEFT );
 			// The ticker restarts at the right edge once it has fully left on the left.
 			if ( tickerX == -largeFont.stringWidth( texts[ 32 ] ) ) {
 				tickerX = screenWidth;
@@ -1836,7 +1836,8 @@ public final class GameEngine implements Runnable {
 			for ( int line = 1; line < linesPerPage; line++ ) {
 				int index = line - 1 + dialogPage * ( linesPerPage - 1 );
 				if ( index < dialogLines.length ) {
-					g.drawString( dialogLines[ index ], screenWidth / 2, top + ( line + indent ) * smallFont.getHeight(), 17 );
+					g.drawString( dialogLines[ index ], screenWidth / 2, top + ( line + indent ) * smallFont.getHeight(),
+							Graphics.TOP | Graphics.HCENTER );
 					if ( ( index == dialogLines.length - 1 || line == linesPerPage - 1 ) && frameCounter % 8 < 4 && cursor ) {
 						int textWidth = smallFont.stringWidth( dialogLines[ index ] );
 						g.fillRect( ( screenWidth - textWidth ) / 2 + textWidth + smallFont.stringWidth( " " ) / 2,
@@ -1854,15 +1855,14 @@ public final class GameEngine implements Runnable {
 			g.fillRoundRect( 79, 149, 86, 34, smallFont.getHeight(), smallFont.getHeight() );
 			g.setFont( largeFont );
 			g.setColor( 8947967 );
-			g.drawString( dialogTitle, 122, 166 - largeFont.getHeight() / 2, 17 );
-			g.drawString( dialogTitle, 121, 166 - largeFont.getHeight() / 2, 17 );
+			g.drawString( dialogTitle, 122, 166 - largeFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER );
+			g.drawString( dialogTitle, 121, 166 - largeFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER );
 			if ( stageImage != null ) {
-				// Anchor 6 is LEFT | VCENTER.
-				g.drawImage( stageImage, 0, 166, 6 );
+				g.drawImage( stageImage, 0, 166, Graphics.VCENTER | Graphics.LEFT );
 			}
 		} else {
-			g.drawString( dialogTitle, screenWidth / 2, top + smallFont.getHeight() - 1, 17 );
-			g.drawString( dialogTitle, screenWidth / 2 - 1, top + smallFont.getHeight() - 1, 17 );
+			g.drawString( dialogTitle, screenWidth / 2, top + smallFont.getHeight() - 1, Graphics.TOP | Graphics.HCENTER );
+			g.drawString( dialogTitle, screenWidth / 2 - 1, top + smallFont.getHeight() - 1, Graphics.TOP | Graphics.HCENTER );
 		}
 		if ( frameCounter % 8 < 4 && cursor ) {
 			if ( dialogPage > 0 ) {
@@ -1900,11 +1900,11 @@ public final class GameEngine implements Runnable {
 		int textX;
 		if ( side == -1 ) {
 			arrowX = screenWidth / 16;
-			align = 4;
+			align = Graphics.LEFT;
 			textX = 1;
 		} else {
 			arrowX = screenWidth - screenWidth / 16;
-			align = 8;
+			align = Graphics.RIGHT;
 			textX = screenWidth - 1;
 		}
 		if ( frameCounter < 8 ) {
@@ -1917,7 +1917,7 @@ public final class GameEngine implements Runnable {
 		}
 		if ( label != null ) {
 			g.setColor( outline );
-			g.drawString( label, textX, screenHeight - 2 + 1 - ( screenHeight / 32 + 2 ), 0x20 | align );
+			g.drawString( label, textX, screenHeight - 2 + 1 - ( screenHeight / 32 + 2 ), Graphics.BOTTOM | align );
 		}
 	}
 
@@ -4155,12 +4155,13 @@ public final class GameEngine implements Runnable {
 
 	private void drawSprite( Graphics g, int index ) {
 		if ( spriteHit[ index ] ) {
-			g.drawImage( spriteImages[ typeHitImage[ spriteType[ index ] ] ], spriteX[ index ] / 1000, spriteY[ index ] / 1000 - cameraY, 3 );
+			g.drawImage( spriteImages[ typeHitImage[ spriteType[ index ] ] ], spriteX[ index ] / 1000, spriteY[ index ] / 1000 - cameraY,
+					Graphics.HCENTER | Graphics.VCENTER );
 			spriteHit[ index ] = false;
 			return;
 		}
 		g.drawImage( spriteImages[ animations[ typeAnimation[ spriteType[ index ] ] ][ spriteFrame[ index ] ] ], spriteX[ index ] / 1000,
-				spriteY[ index ] / 1000 - cameraY, 3 );
+				spriteY[ index ] / 1000 - cameraY, Graphics.HCENTER | Graphics.VCENTER );
 	}
 
 	private void clearBeams() {
@@ -4428,7 +4429,7 @@ public final class GameEngine implements Runnable {
 				g.setColor( 0 );
 				g.fillRect( 0, viewHeight, screenWidth, screenHeight - viewHeight );
 			}
-			g.drawImage( hudImage, 0, viewHeight, 20 );
+			g.drawImage( hudImage, 0, viewHeight, Graphics.TOP | Graphics.LEFT );
 		}
 		if ( shownScore != this.score || full ) {
 			int y = viewHeight + 15;
@@ -4437,7 +4438,7 @@ public final class GameEngine implements Runnable {
 			for ( int i = 0; i < scoreDigits; i++ ) {
 				int digit = value % 10;
 				if ( digit != shownDigits[ i ] || full ) {
-					g.drawImage( digitImages[ digit ], x, y, 24 );
+					g.drawImage( digitImages[ digit ], x, y, Graphics.TOP | Graphics.RIGHT );
 				}
 				shownDigits[ i ] = digit;
 				value /= 10;
@@ -4448,7 +4449,7 @@ public final class GameEngine implements Runnable {
 		if ( shownLives != lives || full ) {
 			int y = viewHeight + 15;
 			int shown = lives > 9 ? 9 : lives;
-			g.drawImage( digitImages[ shown ], 132, y, 20 );
+			g.drawImage( digitImages[ shown ], 132, y, Graphics.TOP | Graphics.LEFT );
 			shownLives = lives;
 		}
 		// During a fade-in the HUD stays dirty, so it is repainted over the fade cells every
@@ -4739,7 +4740,7 @@ public final class GameEngine implements Runnable {
 				return;
 			} catch ( Exception e ) {
 				Alert alert = new Alert( texts[ 112 ], texts[ 111 ], null, AlertType.WARNING );
-				alert.setTimeout( -2 );
+				alert.setTimeout( Alert.FOREVER );
 				display.setCurrent( alert );
 				return;
 			}
@@ -5005,7 +5006,7 @@ public final class GameEngine implements Runnable {
 
 	private void showAlert( String title, String text, AlertType type ) {
 		Alert alert = new Alert( title, text, null, type );
-		alert.setTimeout( -2 );
+		alert.setTimeout( Alert.FOREVER );
 		display.setCurrent( alert, display.getCurrent() );
 	}
 

@@ -47,13 +47,13 @@ public final class LoadingCanvas
             else
             {
                 graphics.setColor(0);
-                // Fixed 176x220 black fill. Anchor 3 centres the logo at (88,110); a missing logo
-                // leaves only black.
+                // Fixed 176x220 black fill with the logo centred at (88,110); a missing logo leaves
+                // only black.
                 graphics.fillRect(0, 0, 176, 220);
 
                 if (logo != null)
                 {
-                    graphics.drawImage(logo, 88, 110, 3);
+                    graphics.drawImage(logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 flushGraphics();
