@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -271,7 +272,8 @@ public final class GameEngine implements Runnable {
 		splashFrames = 24;
 		// Key codes compared with handleKey's keyCode. They are the same codes layout 0 uses for
 		// directions.
-		cheatSequence = new int[] { 54, 50, 52, 54, 54, 52, 50, 54 };
+		cheatSequence = new int[] { Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM4,
+				Canvas.KEY_NUM2, Canvas.KEY_NUM6 };
 		cheatProgress = 0;
 		mainMenuSize = 7;
 		bootPhase = 5;
@@ -4894,7 +4896,7 @@ public final class GameEngine implements Runnable {
 
 			// With the cheat active this key lowers power, and dropping to 2 removes the drone. On
 			// layout 1 it is also fire.
-			case 35:
+			case Canvas.KEY_POUND:
 				if ( cheatProgress == -1 && powerLevel > 0 && pressed ) {
 					if ( --powerLevel == 2 ) {
 						removeSprite( droneIndex );
@@ -4909,7 +4911,7 @@ public final class GameEngine implements Runnable {
 				break;
 
 			// With the cheat active this key raises power. On layout 1 it is also right.
-			case 42:
+			case Canvas.KEY_STAR:
 				if ( cheatProgress == -1 && powerLevel < 6 && pressed ) {
 					if ( ++powerLevel == 3 ) {
 						spawnDrone();
@@ -4922,7 +4924,7 @@ public final class GameEngine implements Runnable {
 				}
 				break;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 				if ( cheatProgress == -1 && pressed ) {
 					paused = !paused;
 					clearKeys();
@@ -4930,14 +4932,14 @@ public final class GameEngine implements Runnable {
 				}
 				break;
 
-			case 49:
+			case Canvas.KEY_NUM1:
 				if ( keyLayout == 1 ) {
 					upHeld = pressed;
 					return;
 				}
 				break;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				if ( keyLayout == 0 ) {
 					upHeld = pressed;
 					return;
@@ -4948,35 +4950,35 @@ public final class GameEngine implements Runnable {
 				}
 				break;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 				if ( keyLayout == 1 ) {
 					downHeld = pressed;
 					return;
 				}
 				break;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 				if ( keyLayout == 0 ) {
 					leftHeld = pressed;
 					return;
 				}
 				break;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 				if ( keyLayout != 0 && keyLayout != 2 ) {
 					break;
 				}
 				firePressed = pressed;
 				return;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 				if ( keyLayout == 0 ) {
 					rightHeld = pressed;
 					return;
 				}
 				break;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				if ( keyLayout == 0 ) {
 					downHeld = pressed;
 					return;
