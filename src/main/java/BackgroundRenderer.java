@@ -48,12 +48,10 @@ public final class BackgroundRenderer
                 layerImages[0] = Image.createImage(screen.layerWidths[0], screen.starfieldHeight);
 
                 Graphics g = layerImages[0].getGraphics();
-                int i = 0;
-                int j = 0;
 
-                for (i = 0; i < layerImages[0].getWidth(); i += screen.layerWidths[0])
+                for (int i = 0; i < layerImages[0].getWidth(); i += screen.layerWidths[0])
                 {
-                    for (j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
+                    for (int j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
                     {
                         g.drawImage(image, i, j - scrollOffset, Graphics.TOP | Graphics.LEFT);
                     }
@@ -79,9 +77,8 @@ public final class BackgroundRenderer
                     layerImages[i] = Image.createImage(screenWidth + image.getWidth(), image.getHeight());
 
                     Graphics g = layerImages[i].getGraphics();
-                    int j = 0;
 
-                    for (j = 0; j < layerImages[i].getWidth(); j += image.getWidth())
+                    for (int j = 0; j < layerImages[i].getWidth(); j += image.getWidth())
                     {
                         g.drawImage(image, j, 0, Graphics.TOP | Graphics.LEFT);
                     }
@@ -121,7 +118,7 @@ public final class BackgroundRenderer
             }
         }
 
-        if ((screen.tileSet != -1) && (screen.tileSet == 0))
+        if (screen.tileSet == 0)
         {
             tileImages = new Image[screen.tileSizes[screen.collisionSet]];
             screen.tileMap = screen.loadStageMap(13 + screen.stageExtra);
@@ -157,20 +154,16 @@ public final class BackgroundRenderer
         {
             if (screen.scrollMode == 0)
             {
-                int i = 0;
-
                 // layerOffsets is kept in thousandths of a pixel. Vertically the background moves at
                 // half the camera speed.
-                for (i = 0; i < screenWidth + screen.layerWidths[0]; i += layerImages[0].getWidth())
+                for (int i = 0; i < screenWidth + screen.layerWidths[0]; i += layerImages[0].getWidth())
                 {
                     gfx.drawImage(layerImages[0], i + screen.layerOffsets[0] / 1000, -(screen.cameraY / 2), Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (screen.scrollMode == 1)
             {
-                int i = 0;
-
-                for (i = 0; i < layerImages.length; i++)
+                for (int i = 0; i < layerImages.length; i++)
                 {
                     // Skips strips whose bottom edge is above the top of the screen.
                     if (-(screen.cameraY / 2) + layerOffsets[i] + layerImages[i].getHeight() - scrollOffset >= 0)
@@ -182,20 +175,18 @@ public final class BackgroundRenderer
             }
         }
 
-        if ((screen.tileSet != -1) && (screen.tileSet == 0))
+        if (screen.tileSet == 0)
         {
             int i = 0;
-            int j = 0;
-            int column;
             // Raising 0 to 1 keeps the first drawn column, mapColumn-1, from being -1.
             if (screen.mapColumn == 0)
             {
                 screen.mapColumn += 1;
             }
 
-            for (column = screen.mapColumn - 1; column < screen.mapColumn + screenWidth / tileWidth; column++)
+            for (int column = screen.mapColumn - 1; column < screen.mapColumn + screenWidth / tileWidth; column++)
             {
-                for (j = 0; j < screen.mapRows; j++)
+                for (int j = 0; j < screen.mapRows; j++)
                 {
                     // Tile value 0 is empty; other values index tileImages.
                     if (screen.tileMap[column][j] > 0)

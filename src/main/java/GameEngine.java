@@ -9,10 +9,8 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -260,15 +258,10 @@ public final class GameEngine implements Runnable {
 	private Thread previousThread;
 	private String gameId;
 
-	static {
-		String[][] languages = { { "English", "en.txt" }, { "Espanol", "es.txt" } };
-	}
-
 	/**
 	 * Sound is created before the first state change because the menu states play music.
 	 */
 	public GameEngine( App app, Display display, Image logo ) {
-		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 		splashFrames = 24;
 		// Key codes compared with handleKey's keyCode. They are the same codes layout 0 uses for
 		// directions.
@@ -1488,7 +1481,6 @@ public final class GameEngine implements Runnable {
 			} else {
 				nameEntryText[ 1 ] = texts[ 44 ];
 			}
-			dialogLines = null;
 			dialogLines = wrapText( nameEntryText, smallFont, 141 );
 			dialogPage = 0;
 			rightSoftLabel = texts[ 51 ];
@@ -1499,7 +1491,6 @@ public final class GameEngine implements Runnable {
 		case 21: {
 			dialogTitle = texts[ 49 ];
 			String[] confirmNameText = { " ", texts[ 43 ] };
-			dialogLines = null;
 			dialogLines = wrapText( confirmNameText, smallFont, 141 );
 			dialogPage = 0;
 			this.screenState = 40;
@@ -1558,7 +1549,6 @@ public final class GameEngine implements Runnable {
 			clearSpriteTables();
 			dialogTitle = texts[ 31 ];
 			String[] gameOverText = { " ", " ", texts[ 30 ], " ", Integer.toString( score ) };
-			dialogLines = null;
 			dialogLines = wrapText( gameOverText, smallFont, 141 );
 			dialogPage = 0;
 			sound.play( 6, true, true );
@@ -2261,8 +2251,6 @@ public final class GameEngine implements Runnable {
 	 */
 	private void spawnPlayer() {
 		removeSprite( 0 );
-		spriteImages[ animations[ typeAnimation[ 112 ] ][ 0 ] ].getWidth();
-		spriteImages[ animations[ typeAnimation[ 112 ] ][ 0 ] ].getHeight();
 		spawnSprite( ( screenWidth / 4 ) * 1000, respawnY, 112 );
 		invulnerableTimer = invulnerableFrames;
 		deathTimer = 0;
@@ -2270,7 +2258,7 @@ public final class GameEngine implements Runnable {
 			lives = 2;
 			// A "Lives" application property overrides the starting count of 2. A non-numeric
 			// value makes parseInt throw.
-			String livesProperty = ( (MIDlet) app ).getAppProperty( "Lives" );
+			String livesProperty = app.getAppProperty( "Lives" );
 			if ( livesProperty != null ) {
 				lives = Integer.parseInt( livesProperty );
 			}
@@ -2295,7 +2283,6 @@ public final class GameEngine implements Runnable {
 		dialogTitle = texts[ 84 ] + this.stage;
 		String[] introText = new String[ 1 ];
 		introText[ 0 ] = texts[ 71 + this.stage - 1 ];
-		dialogLines = null;
 		dialogLines = wrapText( introText, smallFont, 141 );
 		dialogPage = 0;
 	}
@@ -3102,7 +3089,7 @@ public final class GameEngine implements Runnable {
 							spriteTimer[ i ] += 4;
 						} else {
 							spriteVX[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] + 30 );
-							spriteVX[ i ] += (short) -( scrollSpeed * 320 );
+							spriteVX[ i ] += -( scrollSpeed * 320 );
 						}
 					}
 					break;
@@ -4045,7 +4032,7 @@ public final class GameEngine implements Runnable {
 			velocity = 0;
 		}
 		if ( !vertical && bossStartHealth == -1 ) {
-			velocity += (short) -( scrollSpeed * 1000 );
+			velocity += -( scrollSpeed * 1000 );
 		}
 		return (short) velocity;
 	}
@@ -4188,7 +4175,7 @@ public final class GameEngine implements Runnable {
 		beamY[ slot ] = y + beamOffsetY[ type ];
 		beamLength[ slot ] = beamReach[ type ];
 		beamAge[ slot ] = 0;
-		beamType[ slot ] = (byte) type;
+		beamType[ slot ] = type;
 	}
 
 	/**
@@ -5038,7 +5025,7 @@ public final class GameEngine implements Runnable {
 				client.loadScores( scoreUrl, gameId );
 				String[] names = client.names;
 				int[] values = client.scores;
-				int maxWidth = ( (Form) client ).getWidth() / 2;
+				int maxWidth = client.getWidth() / 2;
 				onlineScoreLines = new String[ names.length ];
 				for ( int i = 0; i < names.length; i++ ) {
 					// Names are cut to fit half the form width, but never below 8 characters.
