@@ -235,8 +235,8 @@ public class App
                 // Runs once per launch, on the first pass after the game object exists.
                 if ((propsPending) && (splash.game != null))
                 {
-                    splash.game.playerName = getAppProperty("MIDlet-Version");
-                    splash.game.playerAlias = getAppProperty("Gyrox-Licencee-Name");
+                    splash.game.appVersion = getAppProperty("MIDlet-Version");
+                    splash.game.licenseeName = getAppProperty("Gyrox-Licencee-Name");
                     splash.game.scoreUrl = getAppProperty("Server");
                     propsPending = false;
                 }

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
  */
 public final class BackgroundRenderer
 {
-    private GameEngine screen;
-    private int screenWidth;
-    private int screenHeight;
+    private GameEngine game;
+    private int viewWidth;
+    private int viewHeight;
     int tileWidth;
     int tileHeight;
     private Image[] layerImages;
-    private int[] layerOffsets;
+    private int[] layerTops;
     private int scrollOffset;
     private Image[] tileImages;
 
-    public BackgroundRenderer(GameEngine s)
+    public BackgroundRenderer(GameEngine game)
     {
-        screen = s;
+        this.game = game;
 
-        screenWidth = s.viewWidth;
-        screenHeight = s.viewHeight;
+        viewWidth = game.viewWidth;
+        viewHeight = game.viewHeight;
 
         tileWidth = 16;
         tileHeight = 16;
@@ -31,25 +31,25 @@ public final class BackgroundRenderer
     {
         // Vertical shift applied to the background. For example, 15 rows of 16 px gives
         // (240-176)/4 = 16.
-        scrollOffset = (screen.mapRows * tileHeight - 176) / 4;
+        scrollOffset = (game.mapRows * tileHeight - 176) / 4;
 
-        if (screen.scrollMode != -1)
+        if (game.scrollMode != -1)
         {
-            if (screen.scrollMode == 0)
+            if (game.scrollMode == 0)
             {
                 layerImages = new Image[1];
 
                 // Mode 0 uses a single image, entry 40+backgroundType, tiled down the layer and shifted up
                 // by scrollOffset.
-                Image image = screen.loadImageResource("/b.dat", 40 + screen.backgroundType);
+                Image image = game.loadImageResource("/b.dat", 40 + game.backgroundType);
 
-                screen.layerWidths[0] = image.getWidth();
+                game.layerWidths[0] = image.getWidth();
 
-                layerImages[0] = Image.createImage(screen.layerWidths[0], screen.starfieldHeight);
+                layerImages[0] = Image.createImage(game.layerWidths[0], game.starfieldHeight);
 
                 Graphics g = layerImages[0].getGraphics();
 
-                for (int i = 0; i < layerImages[0].getWidth(); i += screen.layerWidths[0])
+                for (int i = 0; i < layerImages[0].getWidth(); i += game.layerWidths[0])
                 {
                     for (int j = 0; j < layerImages[0].getHeight(); j += image.getHeight())
                     {
@@ -57,24 +57,24 @@ public final class BackgroundRenderer
                     }
                 }
             }
-            else if (screen.scrollMode == 1)
+            else if (game.scrollMode == 1)
             {
-                layerOffsets = new int[10];
+                layerTops = new int[10];
                 layerImages = new Image[10];
-                screen.openResource("/b.dat", true);
+                game.openResource("/b.dat", true);
                 // Mode 1 reads ten strips starting at entry backgroundType*10, each sized from
                 // resourceSizes.
-                screen.seekResource(screen.backgroundType * 10);
+                game.seekResource(game.backgroundType * 10);
 
                 for (int i = 0; i < 10; i++)
                 {
-                    byte[] bytes = screen.readResource(screen.resourceSizes[(screen.backgroundType * 10 + i)], true);
+                    byte[] bytes = game.readResource(game.resourceSizes[(game.backgroundType * 10 + i)], true);
 
                     Image image = Image.createImage(bytes, 0, bytes.length);
 
                     // Each strip is one image wider than the play width, so shifting it by up to
-                    // one image width still covers the screen.
-                    layerImages[i] = Image.createImage(screenWidth + image.getWidth(), image.getHeight());
+                    // one image width still covers the game.
+                    layerImages[i] = Image.createImage(viewWidth + image.getWidth(), image.getHeight());
 
                     Graphics g = layerImages[i].getGraphics();
 
@@ -83,7 +83,7 @@ public final class BackgroundRenderer
                         g.drawImage(image, j, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    screen.layerWidths[i] = image.getWidth();
+                    game.layerWidths[i] = image.getWidth();
 
                     // Strips 1-4 each get half the previous strip's speed, mirrored onto strips
                     // 8-5. For example, 800 gives 400, 200, 100, 50. Strip 9 copies strip 0.
@@ -91,113 +91,113 @@ public final class BackgroundRenderer
                     {
                         if (i > 0)
                         {
-                            screen.layerBaseSpeeds[i] = (screen.layerSpeeds[(i - 1)] / 2);
-                            screen.layerSpeeds[i] = screen.layerBaseSpeeds[i];
-                            screen.layerBaseSpeeds[(10 - i - 1)] = screen.layerBaseSpeeds[i];
-                            screen.layerSpeeds[(10 - i - 1)] = screen.layerBaseSpeeds[i];
+                            game.layerBaseSpeeds[i] = (game.layerSpeeds[(i - 1)] / 2);
+                            game.layerSpeeds[i] = game.layerBaseSpeeds[i];
+                            game.layerBaseSpeeds[(10 - i - 1)] = game.layerBaseSpeeds[i];
+                            game.layerSpeeds[(10 - i - 1)] = game.layerBaseSpeeds[i];
                         }
                         else
                         {
-                            screen.layerBaseSpeeds[9] = screen.layerBaseSpeeds[0];
-                            screen.layerSpeeds[9] = screen.layerBaseSpeeds[i];
+                            game.layerBaseSpeeds[9] = game.layerBaseSpeeds[0];
+                            game.layerSpeeds[9] = game.layerBaseSpeeds[i];
                         }
                     }
 
                     if (i > 0)
                     {
                         // Strips stack vertically; each offset is the sum of the heights above it.
-                        layerOffsets[i] = (layerOffsets[(i - 1)] + layerImages[(i - 1)].getHeight());
+                        layerTops[i] = (layerTops[(i - 1)] + layerImages[(i - 1)].getHeight());
                     }
                     else
                     {
-                        layerOffsets[i] = 0;
+                        layerTops[i] = 0;
                     }
                 }
 
-                screen.closeResource();
+                game.closeResource();
             }
         }
 
-        if (screen.tileSet == 0)
+        if (game.tileSet == 0)
         {
-            tileImages = new Image[screen.tileSizes[screen.collisionSet]];
-            screen.tileMap = screen.loadStageMap(13 + screen.stageExtra);
+            tileImages = new Image[game.tileSizes[game.collisionSet]];
+            game.tileMap = game.loadStageMap(13 + game.tileMapNumber);
 
             int firstTile = 0;
 
             // The tile group's first entry is the total of tileSizes for all earlier groups.
-            if (screen.collisionSet > 0)
+            if (game.collisionSet > 0)
             {
-                for (int i = 0; i < screen.collisionSet; i++)
+                for (int i = 0; i < game.collisionSet; i++)
                 {
-                    firstTile += screen.tileSizes[i];
+                    firstTile += game.tileSizes[i];
                 }
             }
 
-            screen.openResource("/t.dat", true);
-            screen.seekResource(firstTile);
+            game.openResource("/t.dat", true);
+            game.seekResource(firstTile);
 
-            for (int i = 0; i < screen.tileSizes[screen.collisionSet]; i++)
+            for (int i = 0; i < game.tileSizes[game.collisionSet]; i++)
             {
-                byte[] bytes = screen.readResource(screen.resourceSizes[(firstTile + i)], true);
+                byte[] bytes = game.readResource(game.resourceSizes[(firstTile + i)], true);
 
                 tileImages[i] = Image.createImage(bytes, 0, bytes.length);
             }
 
-            screen.closeResource();
+            game.closeResource();
         }
     }
 
     public final void paint(Graphics gfx)
     {
-        if (screen.scrollMode != -1)
+        if (game.scrollMode != -1)
         {
-            if (screen.scrollMode == 0)
+            if (game.scrollMode == 0)
             {
-                // layerOffsets is kept in thousandths of a pixel. Vertically the background moves at
-                // half the camera speed.
-                for (int i = 0; i < screenWidth + screen.layerWidths[0]; i += layerImages[0].getWidth())
+                // game.layerOffsets is kept in thousandths of a pixel. Vertically the background
+                // moves at half the camera speed.
+                for (int i = 0; i < viewWidth + game.layerWidths[0]; i += layerImages[0].getWidth())
                 {
-                    gfx.drawImage(layerImages[0], i + screen.layerOffsets[0] / 1000, -(screen.cameraY / 2), Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(layerImages[0], i + game.layerOffsets[0] / 1000, -(game.cameraY / 2), Graphics.TOP | Graphics.LEFT);
                 }
             }
-            else if (screen.scrollMode == 1)
+            else if (game.scrollMode == 1)
             {
                 for (int i = 0; i < layerImages.length; i++)
                 {
-                    // Skips strips whose bottom edge is above the top of the screen.
-                    if (-(screen.cameraY / 2) + layerOffsets[i] + layerImages[i].getHeight() - scrollOffset >= 0)
+                    // Skips strips whose bottom edge is above the top of the game.
+                    if (-(game.cameraY / 2) + layerTops[i] + layerImages[i].getHeight() - scrollOffset >= 0)
                     {
-                        gfx.drawImage(layerImages[i], screen.layerOffsets[i] / 1000, -(screen.cameraY / 2) + layerOffsets[i] - scrollOffset,
+                        gfx.drawImage(layerImages[i], game.layerOffsets[i] / 1000, -(game.cameraY / 2) + layerTops[i] - scrollOffset,
                             Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
 
-        if (screen.tileSet == 0)
+        if (game.tileSet == 0)
         {
             int i = 0;
             // Raising 0 to 1 keeps the first drawn column, mapColumn-1, from being -1.
-            if (screen.mapColumn == 0)
+            if (game.mapColumn == 0)
             {
-                screen.mapColumn += 1;
+                game.mapColumn += 1;
             }
 
-            for (int column = screen.mapColumn - 1; column < screen.mapColumn + screenWidth / tileWidth; column++)
+            for (int column = game.mapColumn - 1; column < game.mapColumn + viewWidth / tileWidth; column++)
             {
-                for (int j = 0; j < screen.mapRows; j++)
+                for (int j = 0; j < game.mapRows; j++)
                 {
                     // Tile value 0 is empty; other values index tileImages.
-                    if (screen.tileMap[column][j] > 0)
+                    if (game.tileMap[column][j] > 0)
                     {
-                        int x = i - screen.scrollPixel;
-                        int y = tileHeight * j - screen.cameraY;
+                        int x = i - game.scrollPixel;
+                        int y = tileHeight * j - game.cameraY;
 
                         // Draws only tiles that overlap the play area.
-                        if ((x + tileWidth > 0) && (x < screenWidth) && (y + tileHeight > 0) && (y < screenHeight))
+                        if ((x + tileWidth > 0) && (x < viewWidth) && (y + tileHeight > 0) && (y < viewHeight))
                         {
-                            gfx.drawImage(tileImages[screen.tileMap[column][j]], x, y, Graphics.TOP | Graphics.LEFT);
+                            gfx.drawImage(tileImages[game.tileMap[column][j]], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

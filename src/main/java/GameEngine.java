@@ -26,9 +26,9 @@ public final class GameEngine implements Runnable {
 	private int screenHeight = 220;
 	public boolean quitRequested = false;
 	public boolean paused = false;
-	public String playerName;
+	public String appVersion;
 	public String scoreUrl;
-	public String playerAlias;
+	public String licenseeName;
 	private Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 	private Font largeFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 	private int gameState;
@@ -37,7 +37,7 @@ public final class GameEngine implements Runnable {
 	private int splashFrames;
 	private int keyLayout;
 	// -[ KEY FLAGS ]-
-	private boolean softLeftHeld;
+	private boolean centreHeld;
 	private boolean softLeftPressed;
 	private boolean softRightHeld;
 	private boolean upHeld;
@@ -118,7 +118,7 @@ public final class GameEngine implements Runnable {
 	int[] layerBaseSpeeds;
 	public int tileSet;
 	int collisionSet;
-	int stageExtra;
+	int tileMapNumber;
 	private int mapColumns;
 	int mapRows;
 	public int[] tileSizes;
@@ -600,12 +600,12 @@ public final class GameEngine implements Runnable {
 					menuItems[ 5 ][ 3 ] = texts[ 36 ];
 					menuItems[ 6 ][ 3 ] = texts[ 40 ];
 					// Appended once at load, so this step must not run twice.
-					texts[ 16 ] = texts[ 16 ] + playerName;
-					if ( playerAlias == null ) {
+					texts[ 16 ] = texts[ 16 ] + appVersion;
+					if ( licenseeName == null ) {
 						texts[ 19 ] = "";
 						break;
 					}
-					texts[ 19 ] = texts[ 19 ] + " " + playerAlias;
+					texts[ 19 ] = texts[ 19 ] + " " + licenseeName;
 					break;
 
 				case 8:
@@ -1243,7 +1243,7 @@ public final class GameEngine implements Runnable {
 				}
 				clearKeys();
 			}
-			if ( rightHeld || firePressed || softLeftHeld ) {
+			if ( rightHeld || firePressed || centreHeld ) {
 				if ( cursorPos < lastName.length() - 1 ) {
 					cursorPos++;
 					charIndex = nameCharset.indexOf( highScoreNames[ entryIndex ].substring( cursorPos, cursorPos + 1 ) );
@@ -1716,7 +1716,7 @@ public final class GameEngine implements Runnable {
 			clearKeys();
 			return 1;
 		}
-		if ( menu && ( softLeftHeld || firePressed || selectHeld ) ) {
+		if ( menu && ( centreHeld || firePressed || selectHeld ) ) {
 			clearKeys();
 			return -1;
 		}
@@ -2301,7 +2301,7 @@ public final class GameEngine implements Runnable {
 		tileSet = stageData[ stageCount * 3 + stage - 1 ];
 		collisionSet = stageData[ stageCount * 4 + stage - 1 ];
 		scrollSpeed = stageData[ stageCount * 5 + stage - 1 ];
-		stageExtra = stageData[ stageCount * 6 + stage - 1 ];
+		tileMapNumber = stageData[ stageCount * 6 + stage - 1 ];
 		byte[] tileData = readByteResource( "6.dat" );
 		tileCollision = new byte[ 64 ];
 		for ( int i = 0; i < tileCollision.length; i++ ) {
@@ -3088,7 +3088,7 @@ public final class GameEngine implements Runnable {
 							}
 							spriteTimer[ i ] += 4;
 						} else {
-							spriteVX[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] + 30 );
+							spriteVX[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] + 30 );
 							spriteVX[ i ] += -( scrollSpeed * 320 );
 						}
 					}
@@ -3128,7 +3128,7 @@ public final class GameEngine implements Runnable {
 						break;
 					}
 					if ( spriteTimer[ i ] < 56 ) {
-						spriteVX[ i ] = interpolate( 4000, 16000, spriteTimer[ i ] );
+						spriteVX[ i ] = sineWave( 4000, 16000, spriteTimer[ i ] );
 						break;
 					}
 					spriteVX[ i ] = -4500;
@@ -3324,7 +3324,7 @@ public final class GameEngine implements Runnable {
 							spriteVX[ i ] = -1000;
 							break;
 						}
-						spriteVX[ i ] = interpolate( 2000, 32000, spriteTimer[ i ] % 45 );
+						spriteVX[ i ] = sineWave( 2000, 32000, spriteTimer[ i ] % 45 );
 						break;
 					}
 					spriteVX[ i ] = 0;
@@ -3399,13 +3399,13 @@ public final class GameEngine implements Runnable {
 							}
 							spriteTimer[ i ] += 4;
 						} else {
-							spriteVY[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] );
+							spriteVY[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] );
 						}
 					}
 					break;
 
 				case 16:
-					spriteVY[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] );
 					break;
 
 				case 17:
@@ -3415,7 +3415,7 @@ public final class GameEngine implements Runnable {
 				case 19:
 					if ( spriteTimer[ i ] >= 12 ) {
 						if ( spriteTimer[ i ] < 56 ) {
-							spriteVY[ i ] = interpolate( 4000, 16000, spriteTimer[ i ] - 6 );
+							spriteVY[ i ] = sineWave( 4000, 16000, spriteTimer[ i ] - 6 );
 							break;
 						}
 						spriteVY[ i ] = 0;
@@ -3442,7 +3442,7 @@ public final class GameEngine implements Runnable {
 					break;
 
 				case 22:
-					spriteVY[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] );
 					break;
 
 				case 24:
@@ -3454,48 +3454,48 @@ public final class GameEngine implements Runnable {
 					break;
 
 				case 27:
-					spriteVY[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] );
 					break;
 
 				case 28:
-					spriteVY[ i ] = interpolate( 1000, 16000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 1000, 16000, spriteTimer[ i ] );
 					break;
 
 				case 29:
-					spriteVY[ i ] = interpolate( 2000, 8000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 2000, 8000, spriteTimer[ i ] );
 					break;
 
 				case 30:
-					spriteVY[ i ] = interpolate( 8000, 16000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 8000, 16000, spriteTimer[ i ] );
 					break;
 
 				case 31:
-					spriteVY[ i ] = interpolate( 1000, 8000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 1000, 8000, spriteTimer[ i ] );
 					break;
 
 				case 32:
-					spriteVY[ i ] = interpolate( 2000, 16000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 2000, 16000, spriteTimer[ i ] );
 					break;
 
 				case 33:
-					spriteVY[ i ] = interpolate( 4000, 16000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 4000, 16000, spriteTimer[ i ] );
 					break;
 
 				case 35:
-					spriteVY[ i ] = interpolate( 500, 4000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 500, 4000, spriteTimer[ i ] );
 					break;
 
 				case 36:
-					spriteVY[ i ] = interpolate( 500, 4000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 500, 4000, spriteTimer[ i ] );
 					break;
 
 				case 37:
-					spriteVY[ i ] = interpolate( 2000, 16000, spriteTimer[ i ] );
+					spriteVY[ i ] = sineWave( 2000, 16000, spriteTimer[ i ] );
 					break;
 
 				case 38:
 					if ( spriteTimer[ i ] >= 8 ) {
-						spriteVY[ i ] = interpolate( 2000, 8000, spriteTimer[ i ] - 8 );
+						spriteVY[ i ] = sineWave( 2000, 8000, spriteTimer[ i ] - 8 );
 					}
 					break;
 
@@ -3565,7 +3565,7 @@ public final class GameEngine implements Runnable {
 
 				case 70:
 					if ( spriteHealth[ i ] > 0 && bossStun == 0 ) {
-						spriteVY[ i ] = interpolate( 4000, 8000, spriteTimer[ i ] % 45 );
+						spriteVY[ i ] = sineWave( 4000, 8000, spriteTimer[ i ] % 45 );
 						break;
 					}
 					spriteVY[ i ] = 0;
@@ -3612,9 +3612,9 @@ public final class GameEngine implements Runnable {
 	 * when its category and slot come later.
 	 */
 	private void processCollisions() {
-		for ( int layer = 0; layer < 11; layer++ ) {
+		for ( int category = 0; category < 11; category++ ) {
 			for ( int i = 0; i < 40; i++ ) {
-				if ( typeCategory[ spriteType[ i ] ] == layer ) {
+				if ( typeCategory[ spriteType[ i ] ] == category ) {
 					// drop sprites that have left the screen
 					if ( spriteType[ i ] > 0 ) {
 						int width = spriteImages[ animations[ typeAnimation[ spriteType[ i ] ] ][ spriteFrame[ i ] ] ].getWidth();
@@ -4002,7 +4002,7 @@ public final class GameEngine implements Runnable {
 	 * amplitude times the table sine, which is used as sine × 1000. Example: speed 8000 at time 10
 	 * gives 80°.
 	 */
-	private short interpolate( int amplitude, int speed, int time ) {
+	private short sineWave( int amplitude, int speed, int time ) {
 		int angle = ( time * speed * 100 / 100000 ) % 360;
 		return (short) ( sin( angle * 1000 ) * amplitude / 1000 );
 	}
@@ -4861,7 +4861,7 @@ public final class GameEngine implements Runnable {
 
 			// This key sets both flags, so it selects in menus and fires in play.
 			case -5:
-				softLeftHeld = pressed;
+				centreHeld = pressed;
 				firePressed = pressed;
 				return;
 
@@ -4982,7 +4982,7 @@ public final class GameEngine implements Runnable {
 	 * Releases every key. It is called on each state change, so one press is never handled twice.
 	 */
 	private void clearKeys() {
-		softLeftHeld = false;
+		centreHeld = false;
 		softLeftPressed = false;
 		softRightHeld = false;
 		upHeld = false;

@@ -35,11 +35,11 @@ final class LabeledCommand
     }
 
     /**
-     * command becomes the hint and string the label; extra stays null.
+     * The text and extra stay null.
      */
-    public LabeledCommand(String command, String string, int commandType, int priority)
+    public LabeledCommand(String hint, String label, int commandType, int priority)
     {
-        this(null, commandType, priority, command, null, string, null);
+        this(null, commandType, priority, hint, null, label, null);
     }
 
     public final String getText()
