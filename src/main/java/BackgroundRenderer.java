@@ -73,7 +73,7 @@ public final class BackgroundRenderer
                     Image image = Image.createImage(bytes, 0, bytes.length);
 
                     // Each strip is one image wider than the play width, so shifting it by up to
-                    // one image width still covers the game.
+                    // one image width still covers the screen.
                     layerImages[i] = Image.createImage(viewWidth + image.getWidth(), image.getHeight());
 
                     Graphics g = layerImages[i].getGraphics();
@@ -165,7 +165,7 @@ public final class BackgroundRenderer
             {
                 for (int i = 0; i < layerImages.length; i++)
                 {
-                    // Skips strips whose bottom edge is above the top of the game.
+                    // Skips strips whose bottom edge is above the top of the screen.
                     if (-(game.cameraY / 2) + layerTops[i] + layerImages[i].getHeight() - scrollOffset >= 0)
                     {
                         gfx.drawImage(layerImages[i], game.layerOffsets[i] / 1000, -(game.cameraY / 2) + layerTops[i] - scrollOffset,

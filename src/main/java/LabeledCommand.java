@@ -27,7 +27,7 @@ final class LabeledCommand
     }
 
     /**
-     * title becomes the hint, html the extra and menuCaption the label.
+     * url becomes the text, title the hint, html the extra and menuCaption the label.
      */
     public LabeledCommand(String url, int commandType, int priority, String title, String html, String menuCaption)
     {
